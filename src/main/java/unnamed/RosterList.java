@@ -2041,6 +2041,17 @@ public class RosterList extends ScrollView implements TouchTarget {
     }
 
     /**
+     * Formats a form's title: the text cut to the screen's width, or the current title when no
+     * text is given.
+     */
+    public static String formatTitle(String title, Font font, String text) {
+        if (text == null) {
+            return title;
+        }
+        return truncateText(font, ScreenManager.getInstance().getWidth() - 8, text);
+    }
+
+    /**
      * Encodes a leading plus of a phone number.
      *
      * @param phoneNumber

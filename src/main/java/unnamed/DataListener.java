@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Takes data and errors from the connection.
+ */
+public interface DataListener {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A roster change as a listener is handed it.
+ */
+public class ItemChange {
+}

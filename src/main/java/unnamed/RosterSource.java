@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a roster change comes from.
+ */
+public interface RosterSource {
+}
