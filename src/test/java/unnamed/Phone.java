@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * The phone of the tests: MicroEmulator's device, and the program started on a fresh copy of the
+ * sample account.
+ */
+class Phone {
+    static File            account;
+    private static boolean device;
+
+    static void device() throws Exception {
+        if (!device) {
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            Common c = (Common) f.get(new Headless());
+            c.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })), new DeviceEntry(
+                    "Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+            device = true;
+        }
+    }
+
+    /**
+     * Starts the program as its MIDlet does, on a new copy of the sample account.
+     */
+    static ScreenManager start() throws Exception {
+        device();
+        account = File.createTempFile("account", ".txt");
+        copy(new File("stubs/account.txt"), account);
+        new File(account.getParentFile(), "avatars").mkdir();
+        String[] avatars = new File("stubs/avatars").list();
+        for (int i = 0; i < avatars.length; i++) {
+            copy(new File("stubs/avatars", avatars[i]), new File(account.getParentFile(), "avatars/" + avatars[i]));
+        }
+        System.setProperty("account", account.getPath());
+        set(ScreenManager.class, "instance", null);
+        set(AppController.class, "listeners", new Vector());
+        new MessengerMidlet().startApp();
+        return ScreenManager.getInstance();
+    }
+
+    private static void set(Class c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        InputStream in = new FileInputStream(from);
+        OutputStream out = new FileOutputStream(to);
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        out.close();
+    }
+
+    /**
+     * Paints the current screen and returns the list of the roster screen.
+     */
+    static RosterList paint() {
+        ScreenManager manager = ScreenManager.getInstance();
+        manager.getCurrent().paint(Image.createImage(manager.getWidth(), manager.getHeight()).getGraphics());
+        return manager.getRosterForm().getList();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static Vector items(RosterList list) throws Exception {
+        Field f = RosterList.class.getDeclaredField("items");
+        f.setAccessible(true);
+        return (Vector) f.get(list);
+    }
+
+    static void key(int keyCode, int action) {
+        ScreenManager.getCanvas().dispatchKey(keyCode, action);
+        paint();
+    }
+}
