@@ -1444,7 +1444,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                             // The offset is measured from the first row's top, so it brings the
                             // selected row's bottom 2 px above the viewport bottom.
                             this.scrollOffset = -((RowCache) rowLayouts.elementAt(0)).getY()
-                                    + (focusDrawCache.getBottom() - this.form.getViewportHeight()) - 2;
+                                    + (focusDrawCache.getBottom() - this.form.getViewportHeight()) + 2;
                         }
 
                         // If the top is out of view but the last row is visible, snap to the end.
@@ -2005,15 +2005,15 @@ public class RosterList extends ScrollView implements TouchTarget {
     public static String formatDecimal(int price) {
         String result = String.valueOf(price);
         final int LEN = result.length();
-        // The integer part is every digit but the last three, and the first of those three is the
-        // decimal. 1110 gives "1.1" and 150 (padded to "0150") gives "0.1".
+        // The integer part is every digit but the last two, and the first of those two is the
+        // decimal. 1110 gives "11.1" and 50 (padded to "050") gives "0.5".
         if (LEN >= 2) {
-            if (LEN < 4) {
-                for (int i = 0; i < (4 - LEN); i++) {
+            if (LEN < 3) {
+                for (int i = 0; i < (3 - LEN); i++) {
                     result = new StringBuffer().append("0").append(result).toString();
                 }
             }
-            int dot = result.length() - 3;
+            int dot = result.length() - 2;
             return new StringBuffer()
                     .append(result.substring(0, dot))
                     .append(".")

@@ -31,7 +31,8 @@ class Phone {
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);
             Common c = (Common) f.get(new Headless());
-            c.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })), new DeviceEntry(
+            c.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--device",
+                    "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320" })), new DeviceEntry(
                     "Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
             device = true;
         }
