@@ -33,6 +33,7 @@ public abstract class BaseForm {
     private int             menuIndex;
     private boolean         scrollReset;
     private int             rowScroll;
+    private int             pressY;
 
     protected BaseForm() {
         navigator = ScreenManager.getInstance();
@@ -237,6 +238,7 @@ public abstract class BaseForm {
     }
 
     public void pointerPressed(int x, int y) {
+        pressY = y;
         if (getPopup() == null && getList() != null) {
             getList().pointerPressed(x, y);
         }
@@ -249,12 +251,12 @@ public abstract class BaseForm {
     }
 
     /**
-     * A release on the selected row activates it; elsewhere it selects the row, unless the list
-     * was dragged.
+     * A release on the selected row activates it; elsewhere it selects the row, unless the
+     * pointer was dragged.
      */
     public void pointerReleased(int x, int y) {
         RosterList list = getList();
-        if (list != null && !list.pointerReleased(x, y) && list.selectedIndex != -1 && getPopup() == null) {
+        if (list != null && !list.pointerReleased(x, y) && Math.abs(y - pressY) < 10 && getPopup() == null) {
             list.selectAt(x, y);
         }
     }
