@@ -261,8 +261,7 @@ public abstract class BaseForm {
         }
     }
 
-    public void paint(Graphics graphics) {
-        GraphicsContext g = new GraphicsContext(graphics);
+    public void paint(GraphicsContext g) {
         int width = navigator.getWidth();
         int height = getScreenHeight();
         g.setClip(0, 0, width, height);

@@ -32,7 +32,7 @@ public class MainScreen extends Canvas {
         BaseForm form = ScreenManager.getInstance().getCurrent();
         if (form != null) {
             g.translate(slide, 0);
-            form.paint(g);
+            form.paint(new GraphicsContext(g));
             g.translate(-slide, 0);
         }
     }

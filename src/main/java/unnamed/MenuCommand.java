@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 public class MenuCommand {
     public int            id;
     String                label;
-    Image                 icon;
     boolean               enabled;
     boolean               hasSubmenu;
     /** the entries, when this is a menu */
@@ -17,7 +16,6 @@ public class MenuCommand {
     public MenuCommand(int id, String label, Image icon, boolean enabled, boolean hasSubmenu) {
         this.id = id;
         this.label = label;
-        this.icon = icon;
         this.enabled = enabled;
         this.hasSubmenu = hasSubmenu;
     }

@@ -171,9 +171,9 @@ public class HelpersTest {
     public void headerDrawsTheTitleOrTextZero() throws Exception {
         Phone.start();
         RecordingGraphics g = new RecordingGraphics();
-        RosterList.paintHeader(new GraphicsContext(g), 240, 320, 20, 14, null, UiUtil.boldFont, null, null, null);
+        RosterList.paintHeader(g, 240, 320, 20, 14, null, UiUtil.boldFont, null, null, null);
         assertTrue(g.find("[0]") != null);
-        RosterList.paintHeader(new GraphicsContext(g), 240, 320, 20, 14, "Title", UiUtil.boldFont, null, null, null);
+        RosterList.paintHeader(g, 240, 320, 20, 14, "Title", UiUtil.boldFont, null, null, null);
         assertTrue(g.find("Title").endsWith("#ffffff"));
     }
 }

@@ -80,7 +80,8 @@ class Phone {
      */
     static RosterList paint() {
         ScreenManager manager = ScreenManager.getInstance();
-        manager.getCurrent().paint(Image.createImage(manager.getWidth(), manager.getHeight()).getGraphics());
+        manager.getCurrent().paint(new GraphicsContext(Image.createImage(manager.getWidth(), manager.getHeight())
+                .getGraphics()));
         return manager.getRosterForm().getList();
     }
 

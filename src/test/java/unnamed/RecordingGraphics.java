@@ -2,25 +2,29 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Graphics on an image of the screen that record the texts drawn, with their colour and place:
  * "text@x,y#rrggbb".
  */
-class RecordingGraphics extends Graphics {
-    Vector           texts = new Vector();
-    private Graphics g;
+class RecordingGraphics extends GraphicsContext {
+    Vector      texts = new Vector();
+    private int color;
 
     RecordingGraphics() {
-        ScreenManager manager = ScreenManager.getInstance();
-        g = Image.createImage(manager.getWidth(), manager.getHeight()).getGraphics();
+        super(Image.createImage(ScreenManager.getInstance().getWidth(), ScreenManager.getInstance().getHeight())
+                .getGraphics());
+    }
+
+    public void setColor(int rgb) {
+        color = rgb;
+        super.setColor(rgb);
     }
 
     public void drawString(String s, int x, int y, int anchor) {
-        texts.addElement(s + "@" + x + "," + y + "#" + Integer.toHexString(0x1000000 | g.getColor()).substring(1));
+        texts.addElement(s + "@" + x + "," + y + "#" + Integer.toHexString(0x1000000 | color).substring(1));
+        super.drawString(s, x, y, anchor);
     }
 
     /**
@@ -34,57 +38,5 @@ class RecordingGraphics extends Graphics {
             }
         }
         return null;
-    }
-
-    public void setColor(int rgb) {
-        g.setColor(rgb);
-    }
-
-    public int getColor() {
-        return g.getColor();
-    }
-
-    public void setFont(Font font) {
-        g.setFont(font);
-    }
-
-    public Font getFont() {
-        return g.getFont();
-    }
-
-    public void setClip(int x, int y, int width, int height) {
-        g.setClip(x, y, width, height);
-    }
-
-    public void translate(int x, int y) {
-        g.translate(x, y);
-    }
-
-    public void fillRect(int x, int y, int width, int height) {
-        g.fillRect(x, y, width, height);
-    }
-
-    public void drawRect(int x, int y, int width, int height) {
-        g.drawRect(x, y, width, height);
-    }
-
-    public void drawLine(int x1, int y1, int x2, int y2) {
-        g.drawLine(x1, y1, x2, y2);
-    }
-
-    public void drawImage(Image image, int x, int y, int anchor) {
-        g.drawImage(image, x, y, anchor);
-    }
-
-    public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-        g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
-    }
-
-    public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-        g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
-    }
-
-    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        g.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 }
