@@ -146,9 +146,9 @@ public class AppController {
         }
 
         groups.removeAllElements();
-        allContacts = new GroupItem(getString(ALL_CONTACTS_TEXT));
+        allContacts = createGroup(getString(ALL_CONTACTS_TEXT));
         groups.addElement(allContacts);
-        GroupItem unfiled = new GroupItem(getString((short) 257));
+        GroupItem unfiled = createGroup(getString((short) 257));
         Vector contacts = getRosterItems(false);
         for (int i = 0; i < contacts.size(); i++) {
             RosterItem item = (RosterItem) contacts.elementAt(i);
@@ -156,7 +156,7 @@ public class AppController {
             for (int j = 0; item.groups != null && j < item.groups.length; j++) {
                 GroupItem group = findGroup(item.groups[j]);
                 if (group == null) {
-                    group = new GroupItem(item.groups[j]);
+                    group = createGroup(item.groups[j]);
                     groups.addElement(group);
                 }
                 group.addMember(item);
@@ -168,9 +168,7 @@ public class AppController {
         // the unfiled group stays last: new groups are inserted before it
         groups.addElement(unfiled);
         for (int i = 0; i < groups.size(); i++) {
-            GroupItem group = (GroupItem) groups.elementAt(i);
-            group.setDisplayOptions(settings.groupSortMode, settings.groupViewMode);
-            group.updateCapabilities();
+            ((GroupItem) groups.elementAt(i)).updateCapabilities();
         }
         setActiveGroup(allContacts);
 
@@ -189,6 +187,12 @@ public class AppController {
             }
             getScreenManager().getConversations().receive(from, m[1]);
         }
+    }
+
+    private static GroupItem createGroup(String name) {
+        GroupItem group = new GroupItem(name);
+        group.setDisplayOptions(settings.groupSortMode, settings.groupViewMode);
+        return group;
     }
 
     static MessagingServer getServer() {
