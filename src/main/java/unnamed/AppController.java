@@ -41,6 +41,7 @@ public class AppController {
     private static Vector              roster = new Vector();
     private static Vector              groups = new Vector();
     private static GroupItem           allContacts;
+    private static GroupItem           unfiled;
     private static GroupItem           activeGroup;
     private static ChatroomSection     chatrooms;
     private static Vector              listeners = new Vector();
@@ -148,7 +149,7 @@ public class AppController {
         groups.removeAllElements();
         allContacts = createGroup(getString(ALL_CONTACTS_TEXT));
         groups.addElement(allContacts);
-        GroupItem unfiled = createGroup(getString((short) 257));
+        unfiled = createGroup(getString((short) 257));
         Vector contacts = getRosterItems(false);
         for (int i = 0; i < contacts.size(); i++) {
             RosterItem item = (RosterItem) contacts.elementAt(i);
@@ -224,6 +225,20 @@ public class AppController {
             }
         }
         return null;
+    }
+
+    /**
+     * Keeps the unfiled group in step with the contact's groups: a contact with none is in it, one
+     * with groups is not. Listed again last when the groups screen had pruned it.
+     */
+    static void fileContact(RosterItem item) {
+        unfiled.removeMember(item);
+        if (item.groups == null) {
+            unfiled.addMember(item);
+            if (!groups.contains(unfiled)) {
+                groups.addElement(unfiled);
+            }
+        }
     }
 
     public static GroupItem getAllContactsGroup() {

@@ -28,7 +28,9 @@ public class RosterManager implements RosterSource {
             return;
         }
         for (int i = 0; i < usernames.length; i++) {
-            AppController.findContact(usernames[i]).groups = stored[i];
+            RosterItem item = AppController.findContact(usernames[i]);
+            item.groups = stored[i];
+            AppController.fileContact(item);
         }
         for (int i = 0; i < AppController.getGroups().size(); i++) {
             ((GroupItem) AppController.getGroups().elementAt(i)).updateCapabilities();

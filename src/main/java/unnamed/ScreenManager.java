@@ -107,7 +107,11 @@ public class ScreenManager implements CommandListener {
         MainScreen.refreshView();
     }
 
+    /**
+     * Shows the roster, its labels laid out anew: the group under its header may have changed.
+     */
     public void showRoster() {
+        rosterForm.getList().rebuild(true);
         show(rosterForm);
     }
 
