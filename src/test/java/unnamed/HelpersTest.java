@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
 
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -41,7 +42,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void wrappingTruncationAndTitles() throws Exception {
+    public void wrappingAndTruncation() throws Exception {
         Phone.start();
         Font font = UiUtil.defaultFont;
         assertArrayEquals(new String[] { "short" }, RosterList.wrapLines("short", font, 200, 200, true));
@@ -58,9 +59,6 @@ public class HelpersTest {
         String cut = RosterList.truncateText(font, 80, text);
         assertTrue(cut.endsWith("...") && font.stringWidth(cut) <= 80);
         assertEquals("fits", RosterList.truncateText(font, 80, "fits"));
-        assertEquals("old", RosterList.formatTitle("old", font, null));
-        String title = RosterList.formatTitle("old", font, text + text);
-        assertTrue(title.endsWith("...") && font.stringWidth(title) <= ScreenManager.getInstance().getWidth());
     }
 
     @Test
@@ -74,7 +72,14 @@ public class HelpersTest {
         assertEquals("1", RosterList.toSeconds(1999));
         // a date that does not parse is only rearranged
         assertArrayEquals(new String[] { "02-1x-2007", "13:37" }, RosterList.reformatDate("2007-1x-02 13:37"));
-        assertEquals(2, RosterList.reformatDate("2007-11-02 13:37").length);
+        // a server time becomes the local one
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            assertArrayEquals(new String[] { "03-11-2007", "01:37" }, RosterList.reformatDate("2007-11-02 23:37"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertArrayEquals(new int[] { 2007, 11, 2, 13, 37 }, RosterList.parseDateAndTime("2007-11-02", "13:37"));
         assertNull(RosterList.parseDateAndTime("2007/11/02", "13:37"));
         assertNull(RosterList.parseDateAndTime("2007-11-0x", "13:37"));

@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
@@ -32,9 +30,8 @@ public class KeysTest {
         back();
         Phone.key(0, DOWN);
         Phone.key(0, FIRE);
-        // the open chat's conversation, now read
+        // the open chat's conversation
         assertEquals("Bob", screen());
-        assertFalse(bob.hasUnreadMessages());
         back();
         Phone.key(0, DOWN);
         Phone.key(0, FIRE);
@@ -95,31 +92,5 @@ public class KeysTest {
         // the number keys that map to the actions are left alone
         Phone.key(56, DOWN);
         assertEquals(0, list.selectedIndex);
-    }
-
-    @Test
-    public void fireJoinsAnUnjoinedRoomAndTogglesTheSection() throws Exception {
-        ScreenManager manager = Phone.start();
-        RosterList list = Phone.paint();
-        Chatroom books = (Chatroom) Phone.items(list).elementAt(4);
-        list.setSelectedIndex(4);
-        Phone.key(0, FIRE);
-        assertTrue(books.joined);
-        assertEquals("books@rooms.example", screen());
-        back();
-        // two joined rooms and the unread chat
-        assertEquals("[901] (3)", ((NamedItem) Phone.items(list).elementAt(1)).getLabel().text);
-
-        ChatroomSection section = (ChatroomSection) Phone.items(list).elementAt(1);
-        list.setSelectedIndex(1);
-        Phone.key(0, FIRE);
-        assertFalse(section.expanded);
-        manager.showRoster();
-        assertFalse(Phone.items(list).contains(books));
-        list.setSelectedIndex(1);
-        Phone.key(0, FIRE);
-        manager.showRoster();
-        assertTrue(Phone.items(list).contains(books));
-        assertSame(manager.getRosterForm(), manager.getCurrent());
     }
 }

@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,8 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 class Phone {
     static File            account;
+    /** what the program printed since the last start: the server stand-in's lines among it */
+    static ByteArrayOutputStream console;
     private static boolean device;
 
     static void device() throws Exception {
@@ -38,19 +42,32 @@ class Phone {
         }
     }
 
-    /**
-     * Starts the program as its MIDlet does, on a new copy of the sample account.
-     */
     static ScreenManager start() throws Exception {
+        return start("");
+    }
+
+    /**
+     * Starts the program as its MIDlet does, on a new copy of the sample account with these
+     * records before its own: a user record there replaces the sample's.
+     */
+    static ScreenManager start(String records) throws Exception {
         device();
         account = File.createTempFile("account", ".txt");
-        copy(new File("stubs/account.txt"), account);
+        copy(new File("stubs/account.txt"), account, records);
         new File(account.getParentFile(), "avatars").mkdir();
         String[] avatars = new File("stubs/avatars").list();
         for (int i = 0; i < avatars.length; i++) {
-            copy(new File("stubs/avatars", avatars[i]), new File(account.getParentFile(), "avatars/" + avatars[i]));
+            copy(new File("stubs/avatars", avatars[i]), new File(account.getParentFile(), "avatars/" + avatars[i]), "");
         }
         System.setProperty("account", account.getPath());
+        if (ScreenManager.getInstance() != null) {
+            // the last start's status marquee stops, so it moves no text of this one
+            RosterList list = ScreenManager.getInstance().getRosterForm().getList();
+            list.cancelMarquee();
+            RosterList.cancelMarqueeTimer(list);
+        }
+        console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
         set(ScreenManager.class, "instance", null);
         set(AppController.class, "listeners", new Vector());
         new MessengerMidlet().startApp();
@@ -63,9 +80,10 @@ class Phone {
         f.set(null, value);
     }
 
-    private static void copy(File from, File to) throws Exception {
+    private static void copy(File from, File to, String head) throws Exception {
         InputStream in = new FileInputStream(from);
         OutputStream out = new FileOutputStream(to);
+        out.write(head.getBytes("UTF-8"));
         byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) != -1) {
@@ -101,6 +119,13 @@ class Phone {
         Field f = RosterList.class.getDeclaredField("items");
         f.setAccessible(true);
         return (Vector) f.get(list);
+    }
+
+    /**
+     * @return true when the server stand-in printed that line since the start
+     */
+    static boolean served(String line) {
+        return console.toString().indexOf("server: " + line + "\n") != -1;
     }
 
     static void key(int keyCode, int action) {

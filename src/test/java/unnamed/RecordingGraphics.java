@@ -28,6 +28,23 @@ class RecordingGraphics extends GraphicsContext {
     }
 
     /**
+     * Paints the current screen and records it.
+     */
+    static RecordingGraphics paint() {
+        RecordingGraphics g = new RecordingGraphics();
+        ScreenManager.getInstance().getCurrent().paint(g);
+        return g;
+    }
+
+    /**
+     * @return where the first record of that text was drawn: its x, or with 1 its y
+     */
+    int at(String text, int coordinate) {
+        String[] place = RosterList.splitString(find(text).substring(text.length() + 1, find(text).indexOf('#')), ',');
+        return Integer.parseInt(place[coordinate]);
+    }
+
+    /**
      * @return the first record of that text, or null
      */
     String find(String text) {

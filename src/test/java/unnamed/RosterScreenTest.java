@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
@@ -11,15 +12,10 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class RosterScreenTest {
-    private static RecordingGraphics paint() {
-        RecordingGraphics g = new RecordingGraphics();
-        ScreenManager.getInstance().getCurrent().paint(g);
-        return g;
-    }
-
     @Test
-    public void rosterLaysOutCardChatsGroupRequestsAndContacts() throws Exception {
-        Phone.start();
+    public void startShowsTheRosterOfCardChatsGroupRequestsAndContacts() throws Exception {
+        ScreenManager manager = Phone.start();
+        assertSame(manager.getRosterForm(), manager.getCurrent());
         RosterList list = Phone.paint();
         Vector items = Phone.items(list);
         // own card, chatroom section, the open chat, the two rooms, the group header, the
@@ -36,7 +32,7 @@ public class RosterScreenTest {
         assertEquals(1, ((ActionItem) items.elementAt(6)).getType());
         assertEquals(AppController.getAllContactsGroup().getMembers(), new Vector(items.subList(7, items.size())));
 
-        RecordingGraphics g = paint();
+        RecordingGraphics g = RecordingGraphics.paint();
         assertTrue(g.find("Alice Moreau") != null);
         assertTrue(g.find("Working from home today") != null);
         assertTrue(g.find("[901] (2)").endsWith("#ffffff"));
@@ -51,22 +47,20 @@ public class RosterScreenTest {
         while (list.selectedIndex != items.indexOf(AppController.findContact("dan@icq.example"))) {
             Phone.key(0, 6);
         }
-        g = paint();
+        g = RecordingGraphics.paint();
         assertTrue(g.find("Dan").endsWith("#a8a8a8"));
         while (list.selectedIndex != items.indexOf(AppController.findContact("hugo@skype.example"))) {
             Phone.key(0, 6);
         }
-        g = paint();
+        g = RecordingGraphics.paint();
         assertTrue(g.find("Hugo").endsWith("#000000"));
     }
 
     @Test
     public void ownCardShowsPresenceTextWithoutStatusOrWhenInvisible() throws Exception {
-        Phone.start();
-        TaskContact user = AppController.getLocalContact();
-        user.presence = 5;
-        assertTrue(paint().find("[213]") != null);
-        user.presence = 2;
-        assertTrue(paint().find("Working from home today") != null);
+        Phone.start("user|alice@home.example|Alice Moreau|5|Working from home today\n");
+        assertTrue(RecordingGraphics.paint().find("[213]") != null);
+        Phone.start("user|alice@home.example|Alice Moreau|2|\n");
+        assertTrue(RecordingGraphics.paint().find("[313]") != null);
     }
 }

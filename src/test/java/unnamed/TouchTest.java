@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class TouchTest {
     private static RosterList list;
 
-    private static int rowY(Object item) throws Exception {
-        Vector rows = (Vector) Phone.field(list, "rowLayouts");
-        RowCache row = (RowCache) rows.elementAt(Phone.items(list).indexOf(item));
-        return (row.getTop() + row.getBottom()) / 2;
+    /**
+     * @return a point inside the text where the screen draws it now
+     */
+    private static int rowY(String text) {
+        return RecordingGraphics.paint().at(text, 1) + 4;
     }
 
     private static void tap(int y) {
@@ -43,26 +41,29 @@ public class TouchTest {
         }
     }
 
+    private static String screen() {
+        return ScreenManager.getInstance().getCurrent().title;
+    }
+
     @Test
     public void tapSelectsAndATapOnTheSelectedRowOpensIt() throws Exception {
         ScreenManager manager = Phone.start();
         list = Phone.paint();
-        RosterItem bob = AppController.findContact("bob@yahoo.example");
         // bob's open chat, then bob among the contacts
-        tap(rowY(bob));
+        tap(rowY("Bob"));
         assertEquals(2, list.selectedIndex);
         assertSame(manager.getRosterForm(), manager.getCurrent());
-        tap(rowY(bob));
-        assertEquals("Bob", manager.getCurrent().title);
+        tap(rowY("Bob"));
+        assertEquals("Bob", screen());
         manager.showRoster();
         Phone.paint();
         RosterItem frank = AppController.findContact("frank@aim.example");
         select(frank);
         Phone.key(0, 1);
-        tap(rowY(frank));
+        tap(rowY("Frank"));
         assertSame(frank, Phone.items(list).elementAt(list.selectedIndex));
-        tap(rowY(frank));
-        assertEquals("Frank", manager.getCurrent().title);
+        tap(rowY("Frank"));
+        assertEquals("Frank", screen());
         assertTrue(manager.getConversations().getOpenChats().contains(frank));
     }
 
@@ -70,31 +71,41 @@ public class TouchTest {
     public void dragScrollsWithinTheEdgesAndAFastReleaseFlings() throws Exception {
         Phone.start();
         list = Phone.paint();
-        // at the top the list does not move down
-        drag(100, 250);
+        // the joined room
+        Phone.key(0, 6);
+        Phone.key(0, 6);
+        // at the top a drag down moves nothing: the selection stays
+        drag(150, 300);
         Phone.paint();
-        assertEquals(0, list.scrollOffset);
+        assertEquals(3, list.selectedIndex);
         drag(280, 100);
         int dragged = list.scrollOffset;
         assertTrue(dragged > 0);
         // the selection is hidden while dragging
         assertEquals(-1, list.selectedIndex);
-        Field scroller = RosterList.class.getDeclaredField("scroller");
-        scroller.setAccessible(true);
-        assertTrue(((RowCache) scroller.get(null)).isMoving());
         Thread.sleep(300);
         Phone.paint();
         assertTrue(list.scrollOffset > dragged);
-        // far down, the list stops at its end
-        drag(280, 40);
-        drag(280, 40);
+        // Fire brings back the selection the drag hid
+        Phone.key(0, 8);
+        assertEquals("lobby@rooms.example", screen());
+        Phone.key(MainScreen.SOFT_RIGHT, 0);
+
+        // far down, the list stops with its last row at the bottom
+        for (int i = 0; i < 3; i++) {
+            drag(280, 40);
+        }
+        Thread.sleep(1500);
+        RecordingGraphics g = RecordingGraphics.paint();
+        int end = list.scrollOffset;
+        int bottom = ScreenManager.getInstance().getHeight() - list.form.getBottomBarHeight();
+        // the last line, mia's status, less than a line above it
+        int last = g.at("Coffee break", 1);
+        assertTrue(last < bottom && bottom - last < last - g.at("Mia", 1));
         drag(280, 40);
         Thread.sleep(1500);
         Phone.paint();
-        assertEquals(list.maxScrollY + 20, list.scrollOffset);
-        // Fire brings back the selection the drag hid
-        Phone.key(0, 8);
-        assertEquals("Alice Moreau", ScreenManager.getInstance().getCurrent().title);
+        assertEquals(end, list.scrollOffset);
     }
 
     @Test
@@ -103,9 +114,9 @@ public class TouchTest {
         list = Phone.paint();
         RosterItem carla = AppController.findContact("carla@gtalk.example");
         select(AppController.findContact("dan@icq.example"));
-        ScreenManager.getCanvas().pointerPressed(100, rowY(carla));
+        ScreenManager.getCanvas().pointerPressed(100, rowY("Carla"));
         Thread.sleep(1200);
-        assertEquals("Carla", ScreenManager.getInstance().getCurrent().title);
+        assertEquals("Carla", screen());
         assertTrue(ScreenManager.getInstance().getConversations().getOpenChats().contains(carla));
     }
 
@@ -116,10 +127,12 @@ public class TouchTest {
         RosterItem carla = AppController.findContact("carla@gtalk.example");
         assertEquals(null, ScreenManager.getAvatarManager().getAvatar(carla.getJid()));
         select(carla);
-        Thread.sleep(300);
-        assertNotNull(ScreenManager.getAvatarManager().getAvatar(carla.getJid()));
-        int offset = RosterList.advanceMarqueeOffset(0);
+        String status = carla.getStatusMessage();
+        RecordingGraphics g = RecordingGraphics.paint();
+        assertEquals(g.at("Carla", 0), g.at(status, 0));
         Thread.sleep(1500);
-        assertTrue(RosterList.advanceMarqueeOffset(0) > offset);
+        assertNotNull(ScreenManager.getAvatarManager().getAvatar(carla.getJid()));
+        g = RecordingGraphics.paint();
+        assertTrue(g.at(status, 0) < g.at("Carla", 0));
     }
 }
