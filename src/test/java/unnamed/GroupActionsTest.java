@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
@@ -17,8 +16,8 @@ public class GroupActionsTest {
     private ScreenManager manager;
     private GroupEditForm form;
 
-    private void openGroups() throws Exception {
-        manager = Phone.start();
+    private void openGroups(String records) throws Exception {
+        manager = Phone.start(records);
         manager.showMenu(2);
         form = (GroupEditForm) manager.getCurrent();
     }
@@ -41,23 +40,24 @@ public class GroupActionsTest {
         return (MenuCommand) form.getPopup();
     }
 
-    private int served(String count) throws Exception {
-        return ((Integer) Phone.field(AppController.getServer(), count)).intValue();
+    private static final String FRIENDS = "bob@yahoo.example, dan@icq.example, frank@aim.example, gina@fb.example";
+
+    private static String sent() {
+        return Phone.console.toString();
     }
 
     @Test
     public void sharingWithAGroupOrAllContactsReachesTheServerAndTheTracker() throws Exception {
-        openGroups();
+        openGroups("");
         GroupItem friends = AppController.findGroup("Friends");
         action(friends, 7);
         assertEquals("[366]", shownMenu().items[0].label);
         Phone.key(0, FIRE);
-        assertEquals(1, served("shares"));
-        assertNotNull(manager.getShareTracker().findShare("Friends"));
+        assertTrue(Phone.served("share 1 of type 1/0 \"Working from home today\" to " + FRIENDS));
         action(friends, 8);
         assertEquals("[321]", shownMenu().items[0].label);
         Phone.key(0, FIRE);
-        assertEquals(2, served("shares"));
+        assertTrue(Phone.served("share 2 of type 2/1 \"Working from home today\" to " + FRIENDS));
 
         // the options' share popup shares with All Contacts
         Phone.key(LEFT, 0);
@@ -65,52 +65,49 @@ public class GroupActionsTest {
         Phone.key(0, FIRE);
         assertEquals("[366]", shownMenu().items[0].label);
         Phone.key(0, FIRE);
-        assertEquals(3, served("shares"));
-        assertNotNull(manager.getShareTracker().findShare(AppController.getAllContactsGroup().name));
+        assertTrue(sent().indexOf("server: share 3 of type 1/0 \"Working from home today\" to bob@yahoo.example, "
+                + "carla@gtalk.example, dan@icq.example, eve@live.example,") != -1);
+        Phone.key(LEFT, 0);
+        Phone.key(0, DOWN);
+        Phone.key(0, FIRE);
+        assertEquals("[321]", shownMenu().items[0].label);
     }
 
     @Test
     public void sessionStartsWithTheChosenOnlineMembers() throws Exception {
-        openGroups();
+        openGroups("");
         action(AppController.findGroup("Friends"), 9);
         Phone.key(0, FIRE);
         assertTrue(manager.getCurrent() instanceof ContactSelector);
-        // bob, frank and gina are online; dan is not
-        assertEquals(3, SelectionList.checked.length);
         Phone.key(0, FIRE);
         Phone.key(LEFT, 0);
-        assertEquals(1, served("sessions"));
-        assertEquals("[532]", manager.getCurrent().title);
-        Vector lines = (Vector) Phone.field(manager.getCurrent(), "lines");
-        assertEquals(1, lines.size());
-        assertEquals("Bob", lines.elementAt(0));
+        assertTrue(Phone.served("session 1 of type 0 as a group with bob@yahoo.example"));
 
         Phone.key(RIGHT, 0);
         action(AppController.getAllContactsGroup(), 9);
         Phone.key(0, FIRE);
         assertEquals("[17]", manager.getDialogText());
-        assertEquals(1, served("sessions"));
+        assertFalse(sent().contains("session 2"));
     }
 
     @Test
     public void fileGoesToTheMembers() throws Exception {
-        openGroups();
+        openGroups("");
         action(AppController.findGroup("Work"), 10);
         Phone.key(0, FIRE);
-        assertEquals(1, served("sessions"));
-        assertEquals("[359]", manager.getCurrent().title);
-        assertEquals(4, ((Vector) Phone.field(manager.getCurrent(), "lines")).size());
+        assertTrue(Phone.served("session 1 of type 30 with bob@yahoo.example, carla@gtalk.example, hugo@skype.example, "
+                + "mia@live.example"));
 
         Phone.key(RIGHT, 0);
         action(AppController.getAllContactsGroup(), 10);
         Phone.key(0, FIRE);
         assertEquals("[18]", manager.getDialogText());
-        assertEquals(1, served("sessions"));
+        assertFalse(sent().contains("session 2"));
     }
 
     @Test
     public void messageOpensAChatWithTheMembers() throws Exception {
-        openGroups();
+        openGroups("");
         action(AppController.findGroup("Family"), 11);
         Phone.key(0, FIRE);
         assertEquals("[360]", manager.getCurrent().title);
@@ -127,29 +124,19 @@ public class GroupActionsTest {
     }
 
     @Test
-    public void capabilitiesFollowTheMembersPresenceAndServices() throws Exception {
-        openGroups();
-        GroupItem group = new GroupItem("x");
-        group.addMember(AppController.findContact("dan@icq.example"));
-        group.updateCapabilities();
-        assertFalse(group.canConverse() || group.canChat() || group.isOnline());
-        // offline, but notifiable: messages can reach him
-        group.addMember(AppController.findContact("hugo@skype.example"));
-        group.updateCapabilities();
-        assertFalse(group.canConverse());
-        assertTrue(group.canChat());
-        group.addMember(AppController.findContact("bob@yahoo.example"));
-        group.updateCapabilities();
-        assertTrue(group.canConverse() && group.isOnline());
-
-        // the network group has no one online: its actions stay off, and it cannot be edited
-        form.selectedIndex = ((Vector) Phone.field(form, "listItems")).indexOf(AppController.findGroup("icq"));
-        Phone.key(0, FIRE);
-        assertFalse(shownMenu().items[2].enabled);
-        assertFalse(shownMenu().items[3].enabled);
-        // a disabled entry does nothing: the group's menu stays
-        Phone.key(0, DOWN);
-        Phone.key(0, FIRE);
-        assertEquals(4, shownMenu().items.length);
+    public void actionsNeedAnOnlineMemberOutsideNetworkGroupsAndDefaultGroupsCannotBeEdited() throws Exception {
+        // a network group with someone online, and a group with no one online
+        openGroups("contact|zed@icq.example|Zed|icq|331200|icq|1||icq|\n"
+                + "contact|zoe@aim.example|Zoe|aim|alicem|aim|5||Quiet|\n");
+        String[] groups = { "Friends", "icq", "Quiet", "[257]" };
+        boolean[] actions = { true, false, false, true };
+        boolean[] edit = { true, false, true, false };
+        for (int i = 0; i < groups.length; i++) {
+            form.selectedIndex = ((Vector) Phone.field(form, "listItems")).indexOf(AppController.findGroup(groups[i]));
+            Phone.key(0, FIRE);
+            assertEquals(groups[i], actions[i], shownMenu().items[2].enabled);
+            assertEquals(groups[i], edit[i], shownMenu().items[3].enabled);
+            Phone.key(RIGHT, 0);
+        }
     }
 }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -81,33 +79,30 @@ public class GroupsTest {
         SelectionList.checked[contacts.indexOf(AppController.findContact(jid))] ^= true;
     }
 
-    private static String stored(String jid) throws Exception {
-        BufferedReader in = new BufferedReader(new FileReader(Phone.account));
-        String line;
-        while ((line = in.readLine()) != null && !line.startsWith("contact|" + jid + "|")) {
-        }
-        in.close();
-        return line.split("\\|", -1)[8];
+    private static Vector unfiled() {
+        return AppController.findGroup("[257]").getMembers();
     }
 
     @Test
-    public void groupsScreenListsSortedCountedGroupsAndPrunesEmptyOnes() throws Exception {
+    public void groupsScreenListsSortedCountedGroupsAndARosterChangeRefreshesIt() throws Exception {
         openGroups();
         assertArrayEquals(new String[] { "[900]", "[257]", "Family", "Friends", "icq", "Work" }, names());
-        RecordingGraphics g = new RecordingGraphics();
-        form.paint(g);
+        RecordingGraphics g = RecordingGraphics.paint();
         assertTrue(g.find("[900] (8/12)") != null);
         assertTrue(g.find("Friends (3/4)") != null);
         // a protocol group shows its network's name
         assertTrue(g.find("[703] (0/1)") != null);
         assertEquals("[192]", form.title);
 
-        // a roster change refreshes the list, which drops groups left empty
-        GroupItem empty = new GroupItem("Empty");
-        AppController.getGroups().insertElementAt(empty, 1);
-        AppController.notifyListeners(null, AppController.getRosterManager(), 2);
-        assertFalse(AppController.getGroups().contains(empty));
-        assertEquals(6, names().length);
+        // the unfiled contacts get a group: the list is built again without the emptied group
+        AppController.getRosterManager().updateGroups(new String[] { "kim@gtalk.example", "leo@twitter.example" },
+                new String[] { "Kim", "Leo" }, new String[][] { { "Friends" }, { "Friends" } });
+        assertArrayEquals(new String[] { "[900]", "Family", "Friends", "icq", "Work" }, names());
+        // and back, last, once a contact has none
+        AppController.getRosterManager().updateGroups(new String[] { "kim@gtalk.example" }, new String[] { "Kim" },
+                new String[][] { null });
+        assertArrayEquals(new String[] { "[900]", "[257]", "Family", "Friends", "icq", "Work" }, names());
+        assertSame(AppController.findGroup("[257]"), AppController.getGroups().lastElement());
 
         Phone.key(LEFT, 0);
         assertTrue(form.getPopup() != null);
@@ -120,6 +115,7 @@ public class GroupsTest {
     @Test
     public void addGroupChecksTheNameThenStoresTheChosenMembers() throws Exception {
         openGroups();
+        GroupItem unfiled = AppController.findGroup("[257]");
         String[] rejected = { " ", "[257]", "[705]", "Family" };
         String[] dialogs = { "[610]", "[262]", "[262]", "[261]" };
         for (int i = 0; i < rejected.length; i++) {
@@ -132,23 +128,26 @@ public class GroupsTest {
         Phone.key(LEFT, 0);
         Phone.key(0, FIRE);
         input(" Book club ");
-        // the member chooser, nothing checked
+        // the member chooser, nothing checked; the new group stands before the unfiled group
         assertEquals("[534] Book club", form.title);
+        Vector groups = AppController.getGroups();
+        assertSame(AppController.findGroup("Book club"), groups.elementAt(groups.size() - 2));
+        assertSame(unfiled, groups.lastElement());
         Phone.key(LEFT, 0);
         assertEquals("[202]", manager.getDialogText());
         Phone.key(RIGHT, 0);
         toggle("dan@icq.example");
+        toggle("kim@gtalk.example");
         toggle("leo@twitter.example");
         Phone.key(LEFT, 0);
         assertEquals("[615]", manager.getDialogText());
         Phone.key(RIGHT, 0);
-        assertEquals("Friends,Book club", stored("dan@icq.example"));
-        assertEquals("Book club", stored("leo@twitter.example"));
+        assertTrue(Phone.served("groups of dan@icq.example: Friends,Book club"));
+        assertTrue(Phone.served("groups of leo@twitter.example: Book club"));
         assertArrayEquals(new String[] { "Book club" }, AppController.findContact("leo@twitter.example").groups);
         assertTrue(listed().contains(AppController.findGroup("Book club")));
-        // the new group stands before the unfiled group, which stays last
-        Vector groups = AppController.getGroups();
-        assertEquals("[257]", ((GroupItem) groups.lastElement()).name);
+        // the unfiled group lost its members to it and is pruned
+        assertFalse(groups.contains(unfiled));
 
         // a new group left with no members is dropped
         Phone.key(LEFT, 0);
@@ -156,65 +155,72 @@ public class GroupsTest {
         input("Nobody");
         Phone.key(RIGHT, 0);
         assertNull(AppController.findGroup("Nobody"));
-        assertEquals(7, names().length);
+        assertEquals(6, names().length);
     }
 
     @Test
     public void editingMembersAddsAndRemovesTheGroupOnTheContacts() throws Exception {
         openGroups();
-        edit("Friends", 12);
+        edit("Work", 12);
         boolean[] checked = SelectionList.checked;
         Vector contacts = AppController.getRosterItems(false);
         for (int i = 0; i < checked.length; i++) {
             RosterItem item = (RosterItem) contacts.elementAt(i);
-            assertEquals(AppController.findGroup("Friends").getMembers().contains(item), checked[i]);
+            assertEquals(AppController.findGroup("Work").getMembers().contains(item), checked[i]);
         }
         toggle("bob@yahoo.example");
         toggle("carla@gtalk.example");
+        toggle("kim@gtalk.example");
         Phone.key(LEFT, 0);
         assertEquals("[616]", manager.getDialogText());
-        assertEquals("Work", stored("bob@yahoo.example"));
-        assertEquals("Work,Friends", stored("carla@gtalk.example"));
-        assertEquals("Friends,Family", stored("frank@aim.example"));
-        Vector members = AppController.findGroup("Friends").getMembers();
+        assertTrue(Phone.served("groups of bob@yahoo.example: Friends"));
+        assertTrue(Phone.served("groups of carla@gtalk.example: "));
+        assertTrue(Phone.served("groups of kim@gtalk.example: Work"));
+        RosterItem carla = AppController.findContact("carla@gtalk.example");
+        Vector members = AppController.findGroup("Work").getMembers();
         assertFalse(members.contains(AppController.findContact("bob@yahoo.example")));
-        assertTrue(members.contains(AppController.findContact("carla@gtalk.example")));
+        assertFalse(members.contains(carla));
+        assertTrue(members.contains(AppController.findContact("kim@gtalk.example")));
+        // carla has no group left: she is unfiled, and kim no longer
+        assertTrue(unfiled().contains(carla));
+        assertFalse(unfiled().contains(AppController.findContact("kim@gtalk.example")));
     }
 
     @Test
     public void renameCarriesTheNewNameToTheMembers() throws Exception {
         openGroups();
-        edit("Friends", 13);
-        assertEquals("Friends", manager.textBox.getString());
-        input("Pals");
+        edit("Work", 13);
+        assertEquals("Work", manager.textBox.getString());
+        input("Singers");
         assertEquals("[613]", manager.getDialogText());
-        assertEquals("Pals,Work", stored("bob@yahoo.example"));
-        assertEquals("Pals,Family", stored("frank@aim.example"));
-        assertArrayEquals(new String[] { "Pals", "Work" }, AppController.findContact("bob@yahoo.example").groups);
-        assertNull(AppController.findGroup("Friends"));
+        assertTrue(Phone.served("groups of bob@yahoo.example: Friends,Singers"));
+        assertTrue(Phone.served("groups of carla@gtalk.example: Singers"));
+        assertArrayEquals(new String[] { "Friends", "Singers" }, AppController.findContact("bob@yahoo.example").groups);
+        assertNull(AppController.findGroup("Work"));
     }
 
     @Test
     public void removeAfterConfirmingTakesTheGroupOffItsMembersAndShowsAllContacts() throws Exception {
         openGroups();
-        groupMenu("Friends");
+        // the group is the one the roster shows
+        groupMenu("Work");
         Phone.key(0, FIRE);
-        assertSame(AppController.findGroup("Friends"), AppController.getBuddiesGroup());
         manager.showMenu(2);
-        form.selectedIndex = listed().indexOf(AppController.findGroup("Friends"));
-        edit("Friends", 14);
-        assertEquals("[258] Friends", manager.getDialogText());
+        edit("Work", 14);
+        assertEquals("[258] Work", manager.getDialogText());
         // the left softkey keeps the group
         Phone.key(LEFT, 0);
-        assertTrue(AppController.findGroup("Friends") != null);
-        edit("Friends", 14);
+        assertTrue(AppController.findGroup("Work") != null);
+        edit("Work", 14);
         Phone.key(RIGHT, 0);
         assertEquals("[612]", manager.getDialogText());
-        assertNull(AppController.findGroup("Friends"));
-        assertEquals("Work", stored("bob@yahoo.example"));
-        // dan had no other group
-        assertEquals("", stored("dan@icq.example"));
-        assertNull(AppController.findContact("dan@icq.example").groups);
+        assertNull(AppController.findGroup("Work"));
+        assertTrue(Phone.served("groups of bob@yahoo.example: Friends"));
+        // carla had no other group
+        assertTrue(Phone.served("groups of carla@gtalk.example: "));
+        RosterItem carla = AppController.findContact("carla@gtalk.example");
+        assertNull(carla.groups);
+        assertTrue(unfiled().contains(carla));
         assertSame(AppController.getAllContactsGroup(), AppController.getBuddiesGroup());
     }
 
@@ -231,5 +237,17 @@ public class GroupsTest {
         assertFalse(items.contains(AppController.getAllContactsGroup()));
         assertEquals(work.getMembers(), new Vector(items.subList(items.indexOf(work) + 2, items.size())));
         assertEquals("Work (3/4)", work.getLabel().text);
+
+        // renamed while another group is shown, it comes back under its new name
+        manager.showMenu(2);
+        groupMenu("[900]");
+        Phone.key(0, FIRE);
+        manager.showMenu(2);
+        edit("Work", 13);
+        input("Singers");
+        Phone.key(RIGHT, 0);
+        groupMenu("Singers");
+        Phone.key(0, FIRE);
+        assertEquals("Singers (3/4)", work.getLabel().text);
     }
 }
