@@ -114,6 +114,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                                 idx++;
                             }
                         }//END: for j
+                        rosterItem.groups = nodeGroups[i];
                     } else {
                         // A member whose only group is this one ends with no groups; its
                         // nodeGroups entry stays null and is passed to updateGroups that way.
@@ -336,9 +337,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
     private void buildList() {
         setTitle(RosterList.formatTitle(title, defaultFont, AppController.getString((short) 192)));
         Vector allObjs = AppController.getGroups();
-        // A Vector capacity of allObjs.size() - 2 is negative, and throws
-        // IllegalArgumentException, unless the group vector holds at least two entries.
-        Vector emptyGroups = new Vector(allObjs.size() - 2);
+        Vector emptyGroups = new Vector(allObjs.size());
         listItems = new Vector(allObjs.size());
         int currCount = 0;
         if (allObjs.size() > 0) {

@@ -749,6 +749,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                             if (stripWidth > localWidth) {
                                                 // Restart the scrolling after a delay
                                                 if (marqueeTimer != null) {
+                                                    marqueeTimer.cancel();
                                                     marqueeTimer = null;
                                                 }
                                                 marqueeTimer = new Timer();
@@ -2099,9 +2100,11 @@ public class RosterList extends ScrollView implements TouchTarget {
             cal.set(Calendar.HOUR_OF_DAY, daytimeHour);
             cal.set(Calendar.MINUTE, daytimeMinute);
 
-            // shift by the local time zone offset
+            // shift by the local time zone offset, and an hour more where daylight saving is in
+            // effect on that date
             long localTime = cal.getTime().getTime() + TimeZone.getDefault().getRawOffset();
-            if (TimeZone.getDefault().useDaylightTime()) {
+            if (TimeZone.getDefault().getOffset(1, daytimeYear, daytimeMonth, daytimeDay, cal.get(Calendar.DAY_OF_WEEK),
+                    (daytimeHour * 60 + daytimeMinute) * 60000) != TimeZone.getDefault().getRawOffset()) {
                 localTime += 3600000L;
             }
 
@@ -2291,16 +2294,20 @@ public class RosterList extends ScrollView implements TouchTarget {
     }
 
     /**
-     * 58 must match rowHeight from the constructor; section headers are 25 and hidden rows 0.
+     * 58 must match rowHeight from the constructor; section headers are 25 and hidden rows 0. The
+     * pending-requests row grows to fit its wrapped text and link line, as paintItems draws it.
      */
     private int getItemHeight(int itemType) {
         switch (itemType) {
+        case 7:
+            return Math.max(58, (wrapLines(AppController.getText((short) 666,
+                    String.valueOf(AppController.getPendingRequests().size())), font, screenWidth, screenWidth,
+                    true).length + 1) * font.getHeight() + UiUtil.getTextOffset(font));
         case 0:
         case 2:
         case 3:
         case 4:
         case 6:
-        case 7:
         case 9:
             return 58;
         case 1:
@@ -2607,8 +2614,9 @@ public class RosterList extends ScrollView implements TouchTarget {
             return message;
         } else if (message.length() > 0) {
             int foundIndex = 0;
-            // Each pass searches from the start again. &lt; and &gt; are decoded before &amp;, so
-            // "&amp;lt;" becomes "&lt;".
+            // Each pass searches from the start again, except the last: &amp; is decoded after the
+            // other entities and past each "&" it gives, so "&amp;lt;" becomes "&lt;" and
+            // "&amp;amp;" becomes "&amp;".
             while ((foundIndex = message.indexOf("&lt;")) != -1) {
                 message = new StringBuffer().append(message.substring(0, foundIndex)).append("<")
                         .append(message.substring(foundIndex + 4)).toString();
@@ -2617,10 +2625,6 @@ public class RosterList extends ScrollView implements TouchTarget {
                 message = new StringBuffer().append(message.substring(0, foundIndex)).append(">")
                         .append(message.substring(foundIndex + 4)).toString();
             }
-            while ((foundIndex = message.indexOf("&amp;")) != -1) {
-                message = new StringBuffer().append(message.substring(0, foundIndex)).append("&")
-                        .append(message.substring(foundIndex + 5)).toString();
-            }
             while ((foundIndex = message.indexOf("&apos;")) != -1) {
                 message = new StringBuffer().append(message.substring(0, foundIndex)).append("'")
                         .append(message.substring(foundIndex + 6)).toString();
@@ -2628,6 +2632,10 @@ public class RosterList extends ScrollView implements TouchTarget {
             while ((foundIndex = message.indexOf("&quot;")) != -1) {
                 message = new StringBuffer().append(message.substring(0, foundIndex)).append("\"")
                         .append(message.substring(foundIndex + 6)).toString();
+            }
+            while ((foundIndex = message.indexOf("&amp;", foundIndex + 1)) != -1) {
+                message = new StringBuffer().append(message.substring(0, foundIndex)).append("&")
+                        .append(message.substring(foundIndex + 5)).toString();
             }
         }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
 
+import java.io.File;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -110,6 +111,19 @@ public class GroupsTest {
         assertNull(form.getPopup());
         Phone.key(RIGHT, 0);
         assertSame(manager.getRosterForm(), manager.getCurrent());
+    }
+
+    @Test
+    public void groupsScreenOpensAgainOnAnAccountWithoutContacts() throws Exception {
+        manager = Phone.start("user|me@home.example|Me|0|\n", File.createTempFile("empty", ".txt"));
+        Phone.paint();
+        // the group header; Back, then the groups screen once more, with the empty unfiled group pruned
+        Phone.key(0, DOWN);
+        Phone.key(0, FIRE);
+        Phone.key(RIGHT, 0);
+        Phone.key(0, FIRE);
+        form = (GroupEditForm) manager.getCurrent();
+        assertArrayEquals(new String[] { "[900]" }, names());
     }
 
     @Test

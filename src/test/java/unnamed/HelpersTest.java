@@ -77,6 +77,10 @@ public class HelpersTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         try {
             assertArrayEquals(new String[] { "03-11-2007", "01:37" }, RosterList.reformatDate("2007-11-02 23:37"));
+            // where daylight saving is observed, its hour is added only while it is in effect
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            assertArrayEquals(new String[] { "02-01-2007", "13:37" }, RosterList.reformatDate("2007-01-02 12:37"));
+            assertArrayEquals(new String[] { "02-07-2007", "14:37" }, RosterList.reformatDate("2007-07-02 12:37"));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -46,14 +46,18 @@ class Phone {
         return start("");
     }
 
-    /**
-     * Starts the program as its MIDlet does, on a new copy of the sample account with these
-     * records before its own: a user record there replaces the sample's.
-     */
     static ScreenManager start(String records) throws Exception {
+        return start(records, new File("stubs/account.txt"));
+    }
+
+    /**
+     * Starts the program as its MIDlet does, on a new copy of that account (the sample, or an
+     * empty file) with these records before its own: a user record there replaces the sample's.
+     */
+    static ScreenManager start(String records, File sample) throws Exception {
         device();
         account = File.createTempFile("account", ".txt");
-        copy(new File("stubs/account.txt"), account, records);
+        copy(sample, account, records);
         new File(account.getParentFile(), "avatars").mkdir();
         String[] avatars = new File("stubs/avatars").list();
         for (int i = 0; i < avatars.length; i++) {

@@ -2,10 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -134,5 +141,21 @@ public class TouchTest {
         assertNotNull(ScreenManager.getAvatarManager().getAvatar(carla.getJid()));
         g = RecordingGraphics.paint();
         assertTrue(g.at(status, 0) < g.at("Carla", 0));
+        // at its end the status waits before it scrolls again; a paint in that wait replaces the
+        // waiting timer and stops the one it replaces
+        RosterList.setMarqueeOffset(((Font) Phone.field(list, "font")).stringWidth(status) - 20);
+        Phone.paint();
+        Timer waiting = (Timer) Phone.field(list, "marqueeTimer");
+        Phone.paint();
+        assertNotSame(waiting, Phone.field(list, "marqueeTimer"));
+        try {
+            waiting.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail();
+        } catch (IllegalStateException e) {
+            // cancelled
+        }
     }
 }
