@@ -240,39 +240,39 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                     } else {
                         navigator.showDialog(3, null, AppController.getString((short) 615), this);
                     }
-                    Vector foundObjs = selectedItem.getMembers();
-                    Vector grpMembers = new Vector(chooser.getSelectedCount());
-                    boolean temp[] = chooser.getSelection();
+                    Vector members = selectedItem.getMembers();
+                    Vector chosenMembers = new Vector(chooser.getSelectedCount());
+                    boolean selection[] = chooser.getSelection();
                     // Selection indexes line up with rosterItems because onEnter filled the
                     // chooser from that vector in the same order.
-                    for (int i = 0; i < temp.length; i++) {
-                        if (temp[i]) {
-                            grpMembers.addElement(rosterItems.elementAt(i));
+                    for (int i = 0; i < selection.length; i++) {
+                        if (selection[i]) {
+                            chosenMembers.addElement(rosterItems.elementAt(i));
                         }
                     }//END: for i
-                    temp = null;
+                    selection = null;
                     RosterItem listItem = null;
-                    Vector updateRosterItems = new Vector(foundObjs.size());
-                    // removed members leave foundObjs, so the index only advances for kept ones
-                    for (int k = 0; k < foundObjs.size();) {
-                        listItem = (RosterItem) foundObjs.elementAt(k);
+                    Vector updateRosterItems = new Vector(members.size());
+                    // removed members leave the vector, so the index only advances for kept ones
+                    for (int k = 0; k < members.size();) {
+                        listItem = (RosterItem) members.elementAt(k);
                         // Members no longer chosen lose this group. Every changed contact is
                         // collected in updateRosterItems, so only those go into the single
                         // updateGroups call.
-                        if (grpMembers.indexOf(listItem) == -1) {
+                        if (chosenMembers.indexOf(listItem) == -1) {
                             if (listItem.groups.length >= 2) {
                                 int idx = 0;
                                 // One slot shorter than the current groups, relying on this
                                 // group's name appearing exactly once.
-                                String temp1[] = new String[listItem.groups.length - 1];
+                                String remainingGroups[] = new String[listItem.groups.length - 1];
                                 for (int j = 0; j < listItem.groups.length; j++) {
                                     if (!listItem.groups[j].equals(((NamedItem) selectedItem).name)) {
-                                        temp1[idx] = listItem.groups[j];
+                                        remainingGroups[idx] = listItem.groups[j];
                                         idx++;
                                     }
                                 }//END: for j
-                                listItem.groups = temp1;
-                                temp1 = null;
+                                listItem.groups = remainingGroups;
+                                remainingGroups = null;
                             } else {
                                 listItem.groups = null;
                             }
@@ -282,22 +282,22 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                             k++;
                         }
                     }//END: for k
-                    for (int i = 0, size = grpMembers.size(); i < size; i++) {
-                        listItem = (RosterItem) grpMembers.elementAt(i);
-                        // Only newly chosen contacts are added; foundObjs now holds just the kept
+                    for (int i = 0, size = chosenMembers.size(); i < size; i++) {
+                        listItem = (RosterItem) chosenMembers.elementAt(i);
+                        // Only newly chosen contacts are added; members now holds just the kept
                         // members, so those are skipped.
-                        if (foundObjs.indexOf(listItem) == -1) {
-                            String temp2[] = null;
+                        if (members.indexOf(listItem) == -1) {
+                            String newGroups[] = null;
                             if (listItem.groups != null) {
-                                temp2 = new String[listItem.groups.length + 1];
-                                System.arraycopy(listItem.groups, 0, temp2, 0, listItem.groups.length);
+                                newGroups = new String[listItem.groups.length + 1];
+                                System.arraycopy(listItem.groups, 0, newGroups, 0, listItem.groups.length);
                             } else {
-                                temp2 = new String[1];
+                                newGroups = new String[1];
                             }
                             // The group name is appended last: ["A","B"] becomes ["A","B","G"],
                             // and a contact with no groups gets ["G"].
-                            temp2[temp2.length - 1] = ((NamedItem) selectedItem).name;
-                            listItem.groups = temp2;
+                            newGroups[newGroups.length - 1] = ((NamedItem) selectedItem).name;
+                            listItem.groups = newGroups;
                             selectedItem.addMember(listItem);
                             updateRosterItems.addElement(listItem);
                         }
@@ -433,23 +433,23 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                 chooser.setHeader(AppController.getString((short) 259), display);
                 rosterItems = AppController.getRosterItems(false);
                 RosterItem item = null;
-                String temp[] = new String[rosterItems.size()];
-                for (int i = 0; i < temp.length; i++) {
+                String names[] = new String[rosterItems.size()];
+                for (int i = 0; i < names.length; i++) {
                     item = (RosterItem) rosterItems.elementAt(i);
-                    temp[i] = item.getDisplayName();
+                    names[i] = item.getDisplayName();
                     // Contacts from other protocols get their account name appended, so entries
                     // with the same display name from different accounts can be told apart.
                     if (!item.protocol.equals("nimbuzz")) {
-                        temp[i] = item.getDisplayName() + " (" + item.accountName + ")";
+                        names[i] = item.getDisplayName() + " (" + item.accountName + ")";
                     }
                 }
-                chooser.setItems(temp);
-                temp = null;
-                Vector foundObjs = selectedItem.getMembers();
-                int count = foundObjs.size();
+                chooser.setItems(names);
+                names = null;
+                Vector members = selectedItem.getMembers();
+                int count = members.size();
                 int idx = -1;
                 for (int i = 0; i < count; i++) {
-                    item = (RosterItem) foundObjs.elementAt(i);
+                    item = (RosterItem) members.elementAt(i);
                     idx = rosterItems.indexOf(item);
                     // Members missing from rosterItems stay unselected, so a save removes them
                     // from the group.
@@ -475,7 +475,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                     MenuCommand accessMenu[] =
                             new MenuCommand[4];
                     GroupItem groupItem = (GroupItem) theObject;
-                    int l = 0;
+                    int commandIdx = 0;
                     navigator.getShareHandler().setTarget(theObject);
                     navigator.getShareHandler().reset();
                     // The unfiled group and protocol groups cannot be edited; protocol groups also
@@ -485,10 +485,10 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                     String softkey = AppController.getString((short) 332, groupName);
                     boolean hasOnline = !groupItem.isProtocolGroup() && groupItem.getOnlineCount() > 0;
                     boolean edit = !unfiled && !groupItem.isProtocolGroup();
-                    accessMenu[l++] = new MenuCommand(1, softkey, null, true, false);
-                    accessMenu[l++] = new MenuCommand(false);
-                    accessMenu[l++] = new MenuCommand(4, AppController.getString((short) 585), null, hasOnline, true);
-                    accessMenu[l++] = new MenuCommand(5, AppController.getString((short) 343), null, edit, true);
+                    accessMenu[commandIdx++] = new MenuCommand(1, softkey, null, true, false);
+                    accessMenu[commandIdx++] = new MenuCommand(false);
+                    accessMenu[commandIdx++] = new MenuCommand(4, AppController.getString((short) 585), null, hasOnline, true);
+                    accessMenu[commandIdx++] = new MenuCommand(5, AppController.getString((short) 343), null, edit, true);
                     setMenu(MenuCommand.createMenu(accessMenu, this, this, groupName));
                 }//END: if(theObject instanceof GroupItem)
                 break;
@@ -604,17 +604,17 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                     groupItem.updateCapabilities();
                     boolean converse = groupItem.canConverse();
                     boolean chat = groupItem.canChat();
-                    ShareTracker p = navigator.getShareTracker();
-                    boolean isAway = false;
+                    ShareTracker tracker = navigator.getShareTracker();
+                    boolean isShared = false;
                     String statusName = AppController.getString((short) 366);
-                    if (p != null) {
+                    if (tracker != null) {
                         // The status entry switches to string 321 when the share tracker already
                         // holds a share under this group's name.
-                        isAway = p.findShare(((NamedItem) groupItem).name) != null;
-                        if (isAway) {
+                        isShared = tracker.findShare(((NamedItem) groupItem).name) != null;
+                        if (isShared) {
                             statusName = AppController.getString((short) 321);
-                        }//END: if (isAway)
-                    }//END: if(p != null)
+                        }//END: if (isShared)
+                    }//END: if(tracker != null)
                     int idx = 0;
                     MenuCommand commands[] = new MenuCommand[1 + 1];
                     commands[idx++] = new MenuCommand(7, statusName, null, canEdit && converse, false);
@@ -630,10 +630,10 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                 // share
                 boolean converse = selectedItem.canConverse();
                 int idx = 0;
-                int commFac = 0;
+                int commandIdx = 0;
                 // idx counts the entries after the first two: one for the always-present entry 9,
                 // plus one each for file sending and messaging. With both enabled the array holds
-                // 2 + 3 = 5 entries, which commFac fills exactly.
+                // 2 + 3 = 5 entries, which commandIdx fills exactly.
                 idx++;
                 boolean chat = selectedItem.canChat();
                 boolean canMessage = false, canSendFile = false, isOnline;
@@ -646,25 +646,25 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                     idx++;
                 }//END: if(navigator.isMessagingAvailable())
                 isOnline = selectedItem.isOnline();
-                ShareTracker p =
+                ShareTracker tracker =
                         navigator.getShareTracker();
-                boolean isAway = false;
+                boolean isShared = false;
                 String statusName = AppController.getString((short) 366);
-                if (p != null) {
-                    isAway = p.findShare(((NamedItem) selectedItem).name) != null;
-                    if (isAway) {
+                if (tracker != null) {
+                    isShared = tracker.findShare(((NamedItem) selectedItem).name) != null;
+                    if (isShared) {
                         statusName = AppController.getString((short) 321);
-                    }//END: if (isAway)
-                }//END: if(p != null)
+                    }//END: if (isShared)
+                }//END: if(tracker != null)
                 MenuCommand commands[] = new MenuCommand[2 + idx];
-                commands[commFac++] = new MenuCommand(7, statusName, null, converse, false);
-                commands[commFac++] = new MenuCommand(8, AppController.getString((short) 357), null, chat, false);
-                commands[commFac++] = new MenuCommand(9, AppController.getString((short) 532), null, isOnline, false);
+                commands[commandIdx++] = new MenuCommand(7, statusName, null, converse, false);
+                commands[commandIdx++] = new MenuCommand(8, AppController.getString((short) 357), null, chat, false);
+                commands[commandIdx++] = new MenuCommand(9, AppController.getString((short) 532), null, isOnline, false);
                 if (canSendFile) {
-                    commands[commFac++] = new MenuCommand(10, AppController.getString((short) 359), null, isOnline, false);
+                    commands[commandIdx++] = new MenuCommand(10, AppController.getString((short) 359), null, isOnline, false);
                 }//END: if (canSendFile)
                 if (canMessage) {
-                    commands[commFac++] = new MenuCommand(11, AppController.getString((short) 360), null, selectedItem.canChat(), false);
+                    commands[commandIdx++] = new MenuCommand(11, AppController.getString((short) 360), null, selectedItem.canChat(), false);
                 }//END: if (canMessage)
 
                 showMenu(commands, command, null);
@@ -672,12 +672,12 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                 break;
             }//END: case 4
             case 5: {
-                int fac = 0;
+                int commandIdx = 0;
                 MenuCommand editingMenu[] =
                         new MenuCommand[1 + 2];
-                editingMenu[fac++] = new MenuCommand(12, AppController.getString((short) 21), null, canEdit, false);
-                editingMenu[fac++] = new MenuCommand(13, AppController.getString((short) 536), null, true, false);
-                editingMenu[fac++] = new MenuCommand(14, AppController.getString((short) 15), null, true, false);
+                editingMenu[commandIdx++] = new MenuCommand(12, AppController.getString((short) 21), null, canEdit, false);
+                editingMenu[commandIdx++] = new MenuCommand(13, AppController.getString((short) 536), null, true, false);
+                editingMenu[commandIdx++] = new MenuCommand(14, AppController.getString((short) 15), null, true, false);
                 showMenu(editingMenu, command, null);
                 break;
             }//END: case 5

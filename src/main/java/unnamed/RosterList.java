@@ -487,8 +487,8 @@ public class RosterList extends ScrollView implements TouchTarget {
                         case 2: {
                             // Contact with an open chat
                             RosterItem buddy = (RosterItem) item;
-                            RowCache localDrawCache1 = buddy.getCache();
-                            boolean hasLastMessage = localDrawCache1.lastMessage.compareTo("") != 0;
+                            RowCache chatCache = buddy.getCache();
+                            boolean hasLastMessage = chatCache.lastMessage.compareTo("") != 0;
 
                             int chatIconX = this.left + 2 + iconGap;
                             Image chatIconToDraw = hasLastMessage ? chatUnreadIcon : chatIcon;
@@ -505,14 +505,14 @@ public class RosterList extends ScrollView implements TouchTarget {
                             // so rows drawn after an open chat use these values.
                             lineHeight = font.getHeight();
                             itemInset = (itemHeight - lineHeight * 2) / 2;
-                            g.drawString(localDrawCache1.nameText, textX, currentY + itemInset,
+                            g.drawString(chatCache.nameText, textX, currentY + itemInset,
                                     Graphics.TOP | Graphics.LEFT);
                             if (hasLastMessage) {
                                 // Width left after the chat icon and the scrollbar.
                                 int remainingWidth = this.width - (chatIconX + chatIcon.getWidth())
                                         - BaseForm.getScrollbarWidth();
                                 String chatStateText = truncateText(font, remainingWidth,
-                                        localDrawCache1.lastMessage);
+                                        chatCache.lastMessage);
 
                                 if (i != selectedIndex) {
                                     g.setColor(0x00cecece);
@@ -550,13 +550,13 @@ public class RosterList extends ScrollView implements TouchTarget {
                             // Chatroom
                             Chatroom chatroom = (Chatroom) item;
                             AppController roomLabel = chatroom.getLabel();
-                            // A non-empty subtitle means unread messages (see layoutContact). The
+                            // A non-empty subtitle means unread messages (see layoutChatroom). The
                             // unread icon then wins over the joined state.
-                            boolean hasChatroomTopic = roomLabel.subtitle.compareTo("") != 0;
+                            boolean hasLastMessage = roomLabel.subtitle.compareTo("") != 0;
 
                             int chatroomIconX = this.left + 2 + iconGap;
                             Image iconForChatroom;
-                            if (!hasChatroomTopic) {
+                            if (!hasLastMessage) {
                                 iconForChatroom = !chatroom.joined ? chatroomIcon : chatroomJoinedIcon;
                             } else {
                                 iconForChatroom = chatroomUnreadIcon;
@@ -587,15 +587,15 @@ public class RosterList extends ScrollView implements TouchTarget {
 
                             g.drawString(truncateText(font, remainingWidth, roomLabel.title), textX,
                                     currentY + itemInset, Graphics.TOP | Graphics.LEFT);
-                            if (hasChatroomTopic) {
-                                String localChatroomTopic = truncateText(font, remainingWidth, roomLabel.subtitle);
+                            if (hasLastMessage) {
+                                String lastMessage = truncateText(font, remainingWidth, roomLabel.subtitle);
 
                                 if (i != selectedIndex) {
                                     g.setColor(0x00cecece);
                                 } else {
                                     g.setColor(0x00ffffff);
                                 }
-                                g.drawString(localChatroomTopic, textX, nextY - itemInset,
+                                g.drawString(lastMessage, textX, nextY - itemInset,
                                         Graphics.BOTTOM | Graphics.LEFT);
                             }
                             // Divider
@@ -605,31 +605,31 @@ public class RosterList extends ScrollView implements TouchTarget {
                         }
                         case 6: {
                             // Contact: avatar, name, presence icon and status message
-                            RosterItem localContact = (RosterItem) item;
-                            RowCache contactState = localContact.getCache();
+                            RosterItem contact = (RosterItem) item;
+                            RowCache contactState = contact.getCache();
                             boolean noStatus = "".equals(contactState.statusText);
 
                             Image serviceIcon;
                             // Presence 1 to 4 gets the normal service icon. Any other presence
                             // gets the offline service icon, unless the contact is notifiable.
-                            switch (localContact.getPresence()) {
+                            switch (contact.getPresence()) {
                             case 1:
                             case 2:
                             case 3:
                             case 4:
-                                serviceIcon = UiUtil.getServiceIcon(localContact.service);
+                                serviceIcon = UiUtil.getServiceIcon(contact.service);
                                 break;
                             default:
-                                if (!isNotifiable(localContact)) {
-                                    serviceIcon = UiUtil.getOfflineServiceIcon(localContact.service);
+                                if (!isNotifiable(contact)) {
+                                    serviceIcon = UiUtil.getOfflineServiceIcon(contact.service);
                                     break;
                                 }
-                                serviceIcon = UiUtil.getServiceIcon(localContact.service);
+                                serviceIcon = UiUtil.getServiceIcon(contact.service);
                                 break;
                             }
 
                             Image avatarOverlay = null;
-                            switch (localContact.getPresence()) {
+                            switch (contact.getPresence()) {
                             case 1:
                                 avatarOverlay = onlineIcon;
                                 break;
@@ -649,13 +649,13 @@ public class RosterList extends ScrollView implements TouchTarget {
 
                             Image avatarUnknownPresenceOverlay = null;
                             // Presence 0 shows the unknown overlay, except for the gtalk service.
-                            if (localContact.getPresence() == 0 && !"gtalk".equals(localContact.service)) {
+                            if (contact.getPresence() == 0 && !"gtalk".equals(contact.service)) {
                                 avatarUnknownPresenceOverlay = unknownIcon;
                             }
 
                             int avatarY = currentY + (itemHeight - avatarHeight) / 2;
                             if (AppController.isAvatarsEnabled()) {
-                                Image avatar = ScreenManager.getAvatarManager().getAvatar(localContact.getJid());
+                                Image avatar = ScreenManager.getAvatarManager().getAvatar(contact.getJid());
                                 if (avatar == null) {
                                     avatar = defaultAvatar;
                                 }
@@ -690,7 +690,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                             // margin and room for the presence icon. Example: avatarHeight 48,
                             // width 240, icon 16 gives x 68 and 240 - 10 + 1 - 16 - 68 = 147.
                             int contactTextX = avatarHeight + 20;
-                            int localWidth = this.width - 10 + 1 - onlineIcon.getWidth() - contactTextX;
+                            int columnWidth = this.width - 10 + 1 - onlineIcon.getWidth() - contactTextX;
 
                             g.setFont(font);
 
@@ -698,7 +698,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                             if (avatarOverlay != null) {
                                 // An offline contact that can be notified shows the notifiable
                                 // icon in place of the offline icon.
-                                if (localContact.getPresence() == 5 && hasNotifiable && notifiableIcon != null) {
+                                if (contact.getPresence() == 5 && hasNotifiable && notifiableIcon != null) {
                                     avatarOverlay = notifiableIcon;
                                 }
                                 g.drawImage(avatarOverlay, this.width - 10, currentY + itemHeight / 2,
@@ -709,27 +709,27 @@ public class RosterList extends ScrollView implements TouchTarget {
                             }
 
                             // Offline contacts that cannot be notified get a grey name.
-                            if (localContact.getPresence() == 5 && !isNotifiable(localContact)) {
+                            if (contact.getPresence() == 5 && !isNotifiable(contact)) {
                                 g.setColor(0x00a8a8a8);
                             }
 
-                            int localAdvance = 0;
+                            int notifiableWidth = 0;
                             // Keeps room for the notifiable icon before the name is truncated.
                             if (hasNotifiable && notifiableIcon != null) {
-                                localAdvance = 0 + notifiableIcon.getWidth();
+                                notifiableWidth = 0 + notifiableIcon.getWidth();
                             }
 
-                            String n = truncateText(font, localWidth - localAdvance, localContact.getDisplayName());
+                            String name = truncateText(font, columnWidth - notifiableWidth, contact.getDisplayName());
                             // Offline contacts that cannot be notified are truncated against
                             // textWidth, which layoutItem worked out.
-                            if (localContact.getPresence() == 5 && !isNotifiable(localContact)) {
-                                n = truncateText(font,
+                            if (contact.getPresence() == 5 && !isNotifiable(contact)) {
+                                name = truncateText(font,
                                         contactState.textWidth - avatarHeight - 10 + 1 - onlineIcon.getWidth(),
-                                        localContact.getDisplayName());
+                                        contact.getDisplayName());
                             }
 
-                            g.drawString(n, contactTextX, contactTextY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                            font.stringWidth(n);
+                            g.drawString(name, contactTextX, contactTextY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                            font.stringWidth(name);
 
                             int statusY = currentY + rowHeight * 3 / 4;
                             // Scrolling status text on the selected row
@@ -743,10 +743,10 @@ public class RosterList extends ScrollView implements TouchTarget {
                                     // wider than the row, a delay task restarts it after 1.5 s. An
                                     // offset outside 0..stripWidth only stops the scrolling.
                                     if (marqueeOffset >= 0 && marqueeOffset < stripWidth) {
-                                        if (stripWidth - marqueeOffset < localWidth) {
+                                        if (stripWidth - marqueeOffset < columnWidth) {
                                             cancelMarquee();
 
-                                            if (stripWidth > localWidth) {
+                                            if (stripWidth > columnWidth) {
                                                 // Restart the scrolling after a delay
                                                 if (marqueeTimer != null) {
                                                     marqueeTimer.cancel();
@@ -765,7 +765,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                 g.setColor(0x00ffffff);
                                 // Limits the scrolling text to the name column, so the part
                                 // shifted left by marqueeOffset does not draw over the avatar.
-                                g.setClip(contactTextX, currentY - lineHeight / 2, localWidth, currentY + rowHeight);
+                                g.setClip(contactTextX, currentY - lineHeight / 2, columnWidth, currentY + rowHeight);
                                 g.drawString(textToRender, contactTextX - marqueeOffset, statusY - lineHeight / 2,
                                         Graphics.TOP | Graphics.LEFT);
 
@@ -773,7 +773,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                 g.setClip(0, 0, manager.getWidth(), manager.getHeight());
                             } else {
                                 g.setColor(0x00255b90);
-                                g.drawString(truncateText(font, localWidth, contactState.statusText), contactTextX,
+                                g.drawString(truncateText(font, columnWidth, contactState.statusText), contactTextX,
                                         statusY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                             }
 
@@ -786,16 +786,16 @@ public class RosterList extends ScrollView implements TouchTarget {
                         case 7: {
                             // Pending requests
                             Font moreFont = UiUtil.boldFont;
-                            String[] navigationLines = wrapLines(
+                            String[] requestLines = wrapLines(
                                     AppController.getText((short) 666,
                                             String.valueOf(AppController.getPendingRequests().size())),
                                     font, screenWidth, screenWidth, true);
-                            String localMore = truncateText(moreFont, screenWidth, AppController.getText((short) 638));
+                            String moreText = truncateText(moreFont, screenWidth, AppController.getText((short) 638));
 
                             // The row grows to fit every wrapped line plus the link line. Example:
                             // 2 lines, lineHeight 20 and text offset 16 give (2 + 1) * 20 + 16 =
                             // 76, above 58, so the row is 76 high.
-                            int moreHeight = (navigationLines.length + 1) * lineHeight + UiUtil.getTextOffset(font);
+                            int moreHeight = (requestLines.length + 1) * lineHeight + UiUtil.getTextOffset(font);
                             if (moreHeight > itemHeight) {
                                 itemHeight = moreHeight;
                             }
@@ -811,14 +811,14 @@ public class RosterList extends ScrollView implements TouchTarget {
 
                             int sy = currentY;
                             g.setColor(0x00ffffff);
-                            for (int cli = 0; cli < navigationLines.length; cli++) {
-                                g.drawString(navigationLines[cli], screenWidth / 2, sy + UiUtil.getTextOffset(font),
+                            for (int line = 0; line < requestLines.length; line++) {
+                                g.drawString(requestLines[line], screenWidth / 2, sy + UiUtil.getTextOffset(font),
                                         Graphics.BASELINE | Graphics.HCENTER);
                                 sy += lineHeight;
                             }
 
                             g.setFont(moreFont);
-                            g.drawString(localMore, screenWidth / 2, sy + UiUtil.getTextOffset(font),
+                            g.drawString(moreText, screenWidth / 2, sy + UiUtil.getTextOffset(font),
                                     Graphics.BASELINE | Graphics.HCENTER);
                             g.setFont(font);
                             break;
@@ -904,11 +904,11 @@ public class RosterList extends ScrollView implements TouchTarget {
                             g.drawString(truncateText(font, this.width - markWidth, card.getTitle()),
                                     this.left + markWidth, currentY + 4, Graphics.TOP | Graphics.LEFT);
 
-                            String[] thisEntry = card.getLines();
-                            if (thisEntry != null && thisEntry.length > 0) {
+                            String[] lines = card.getLines();
+                            if (lines != null && lines.length > 0) {
                                 g.setFont(font);
                                 g.setColor(!isSelected ? 0x00666666 : 0x00ffffff);
-                                g.drawString(truncateText(font, this.width, thisEntry[0]), this.left + markWidth,
+                                g.drawString(truncateText(font, this.width, lines[0]), this.left + markWidth,
                                         nextY - 4, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             g.setColor(0x00cecece);
@@ -1096,22 +1096,22 @@ public class RosterList extends ScrollView implements TouchTarget {
         String login = AppController.getUsername();
         int size = source.size();
         for (int i = 0; i < size; i++) {
-            RosterItem localSourceContact = (RosterItem) source.elementAt(i);
+            RosterItem contact = (RosterItem) source.elementAt(i);
             // Optionally leave out yourself, keep only pending or non-pending contacts
-            if ((!avoidLogin || !localSourceContact.userName.toLowerCase().equals(login.toLowerCase()))
-                    && (getPendingContacts && localSourceContact.subscriptionState == 2
-                            || !getPendingContacts && localSourceContact.subscriptionState != 2)) {
+            if ((!avoidLogin || !contact.userName.toLowerCase().equals(login.toLowerCase()))
+                    && (getPendingContacts && contact.subscriptionState == 2
+                            || !getPendingContacts && contact.subscriptionState != 2)) {
                 if (serviceFilter != null) {
                     for (int j = 0; j < serviceFilter.length; j++) {
                         // Added once, at the first matching service.
-                        if (localSourceContact.hasService(serviceFilter[j])) {
-                            refined.addElement(localSourceContact);
+                        if (contact.hasService(serviceFilter[j])) {
+                            refined.addElement(contact);
                             break;
                         }
                     }
                     continue;
                 }
-                refined.addElement(localSourceContact);
+                refined.addElement(contact);
             }
         }
 
@@ -1230,7 +1230,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                     room.createLabel();
                                 }
                                 if (refreshRoomLabel || updatesOnly) {
-                                    layoutContact(room, null, null);
+                                    layoutChatroom(room, null, null);
                                 }
                             }
                         }
@@ -1349,17 +1349,17 @@ public class RosterList extends ScrollView implements TouchTarget {
                         ((RosterForm) this.form).showProfile();
                     }
 
-                    Object activeMenuItem = items.elementAt(selectedIndex);
-                    if (!(activeMenuItem instanceof ChatroomSection)) {
-                        if (!(activeMenuItem instanceof Chatroom)) {
-                            if (!(activeMenuItem instanceof GroupItem)) {
-                                if (!(activeMenuItem instanceof ActionItem)) {
-                                    if (activeMenuItem instanceof RosterItem) {
+                    Object activeItem = items.elementAt(selectedIndex);
+                    if (!(activeItem instanceof ChatroomSection)) {
+                        if (!(activeItem instanceof Chatroom)) {
+                            if (!(activeItem instanceof GroupItem)) {
+                                if (!(activeItem instanceof ActionItem)) {
+                                    if (activeItem instanceof RosterItem) {
                                         // Buddies (at or after the header) open through the form.
                                         // Contacts before it are open chats and are only reopened
                                         // if they are still open.
                                         if (selectedIndex >= separatorIndex) {
-                                            RosterItem selectedContact = (RosterItem) activeMenuItem;
+                                            RosterItem selectedContact = (RosterItem) activeItem;
                                             ((RosterForm) this.form).setSelection((Object) selectedContact);
                                             ((RosterForm) this.form).updateCommands();
                                             cancelMarquee();
@@ -1377,15 +1377,15 @@ public class RosterList extends ScrollView implements TouchTarget {
                                             int openIndex = -1;
                                             if (manager.getConversations() != null) {
                                                 openIndex = manager.getConversations().getOpenChats()
-                                                        .indexOf(activeMenuItem);
+                                                        .indexOf(activeItem);
                                             }
                                             if (openIndex != -1) {
-                                                manager.openConversation(activeMenuItem);
+                                                manager.openConversation(activeItem);
                                             }
                                         }
                                     }
                                 } else {
-                                    switch (((ActionItem) activeMenuItem).getType()) {
+                                    switch (((ActionItem) activeItem).getType()) {
                                     case 1:
                                         manager.showScreen(20, (Object) AppController.getPendingRequests());
                                         break;
@@ -1393,15 +1393,15 @@ public class RosterList extends ScrollView implements TouchTarget {
                                         break;
                                     }
                                 }
-                            } else if (activeMenuItem != AppController.getBuddiesGroup()) {
+                            } else if (activeItem != AppController.getBuddiesGroup()) {
                                 RowCache.setTransition(1);
-                                manager.getChatScreen().setTarget(activeMenuItem);
+                                manager.getChatScreen().setTarget(activeItem);
                                 manager.getChatScreen().show();
                             } else {
                                 manager.showMenu(2);
                             }
                         } else {
-                            Chatroom chatroomContact = (Chatroom) activeMenuItem;
+                            Chatroom chatroomContact = (Chatroom) activeItem;
                             // An unjoined room shows the join dialog and then starts joining it. A
                             // joined room opens its conversation.
                             if (!chatroomContact.joined) {
@@ -1417,7 +1417,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                         }
                     } else {
                         // Expand or collapse the section
-                        ChatroomSection section = (ChatroomSection) activeMenuItem;
+                        ChatroomSection section = (ChatroomSection) activeItem;
                         section.expanded = !section.expanded;
                     }
                 }
@@ -1441,11 +1441,11 @@ public class RosterList extends ScrollView implements TouchTarget {
                                 && (selectedItem instanceof GroupItem
                                     || selectedItem instanceof RosterItem
                                     || selectedItem instanceof SelectableEntry)) {
-                            RowCache focusDrawCache = (RowCache) rowLayouts.elementAt(selectedIndex);
+                            RowCache selectedRow = (RowCache) rowLayouts.elementAt(selectedIndex);
                             // The offset is measured from the first row's top, so it brings the
                             // selected row's bottom 2 px above the viewport bottom.
                             this.scrollOffset = -((RowCache) rowLayouts.elementAt(0)).getY()
-                                    + (focusDrawCache.getBottom() - this.form.getViewportHeight()) + 2;
+                                    + (selectedRow.getBottom() - this.form.getViewportHeight()) + 2;
                         }
 
                         // If the top is out of view but the last row is visible, snap to the end.
@@ -1469,9 +1469,9 @@ public class RosterList extends ScrollView implements TouchTarget {
                 && rowLayouts.size() > 0
                 && pressedIndex != -1
                 && pressedIndex < rowLayouts.size()) {
-            RowCache itemScroll = (RowCache) rowLayouts.elementAt(pressedIndex);
+            RowCache pressedRow = (RowCache) rowLayouts.elementAt(pressedIndex);
             // Leaving the pressed row cancels the tap
-            if (y < itemScroll.getTop() || y > itemScroll.getBottom() && dragHandler.isPending()) {
+            if (y < pressedRow.getTop() || y > pressedRow.getBottom() && dragHandler.isPending()) {
                 dragHandler.cancel();
             }
 
@@ -1480,7 +1480,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                 // Scrolls only once the finger leaves the pressed row, and not further past an
                 // edge: at offset 0 only negative velocity moves, and at the bottom only positive
                 // velocity.
-                if ((y < itemScroll.getTop() || y > itemScroll.getBottom())
+                if ((y < pressedRow.getTop() || y > pressedRow.getBottom())
                         && (this.scrollOffset > 0 && this.scrollOffset < this.maxScrollY + this.vpTop
                             || this.scrollOffset == 0 && scroller.getVelocity() < 0.0F
                             || this.scrollOffset == this.maxScrollY + this.vpTop && scroller.getVelocity() > 0.0F)) {
@@ -1707,12 +1707,12 @@ public class RosterList extends ScrollView implements TouchTarget {
     private void updateItemLabel(NamedItem namedItem) {
         if (!(namedItem instanceof GroupItem)) {
             if (namedItem instanceof ChatroomSection) {
-                ChatroomSection chatRoom = (ChatroomSection) namedItem;
+                ChatroomSection section = (ChatroomSection) namedItem;
                 Vector pendingChats = null;
-                String name = truncateText(font, this.width - this.left - this.textInset, chatRoom.name);
+                String name = truncateText(font, this.width - this.left - this.textInset, section.name);
                 // The count includes pending chats. A count of 0 makes getItemType hide the
                 // section header.
-                int count = chatRoom.getCount();
+                int count = section.getCount();
                 if (ScreenManager.getInstance().getConversations() != null) {
                     pendingChats = ScreenManager.getInstance().getConversations().getPendingChats();
                 }
@@ -1720,14 +1720,14 @@ public class RosterList extends ScrollView implements TouchTarget {
                     count += pendingChats.size();
                 }
 
-                chatRoom.getLabel().count = count;
+                section.getLabel().count = count;
 
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(name);
                 buffer.append(" (");
                 buffer.append(count);
                 buffer.append(")");
-                chatRoom.getLabel().text = buffer.toString();
+                section.getLabel().text = buffer.toString();
             } else if (namedItem instanceof LabeledItem) {
                 NamedItem labeledItem = (LabeledItem) namedItem;
                 String name = truncateText(font, this.width - this.left - this.textInset, labeledItem.name);
@@ -2180,7 +2180,7 @@ public class RosterList extends ScrollView implements TouchTarget {
      * @param isNew not used
      * @return the scaled image
      */
-    public static Image toGrayscale(Image img,
+    public static Image scaleImage(Image img,
                                     int nw, int nh,
                                     boolean isNew) {
         int ow = img.getWidth();
@@ -2279,7 +2279,7 @@ public class RosterList extends ScrollView implements TouchTarget {
     /**
      * Updates the texts of a chatroom row.
      */
-    public void layoutContact(Chatroom chatroom, String first, String second) {
+    public void layoutChatroom(Chatroom chatroom, String first, String second) {
         AppController roomLabel = chatroom.getLabel();
         StringBuffer topRow = new StringBuffer(chatroom.address);
         String str = truncateText(font, this.width - 4 - textX, topRow.toString());
@@ -2325,12 +2325,12 @@ public class RosterList extends ScrollView implements TouchTarget {
         return false;
     }
 
-    private boolean isRowVisible(int testDrawIndex) {
-        if (rowLayouts != null && testDrawIndex < rowLayouts.size()) {
-            RowCache testDrawCache = (RowCache) rowLayouts.elementAt(testDrawIndex);
+    private boolean isRowVisible(int index) {
+        if (rowLayouts != null && index < rowLayouts.size()) {
+            RowCache row = (RowCache) rowLayouts.elementAt(index);
             // A row counts as visible only if it lies wholly between the bars, by the bounds of
             // the last paint.
-            if (testDrawCache.getTop() >= this.vpTop && testDrawCache.getBottom() <= this.vpBottom) {
+            if (row.getTop() >= this.vpTop && row.getBottom() <= this.vpBottom) {
                 return true;
             }
         }
@@ -2784,8 +2784,8 @@ public class RosterList extends ScrollView implements TouchTarget {
         return MAX_ITEMS;
     }
 
-    public static void drawFrame(GraphicsContext g, int x, int y, int width, int height, int hsize, int vsize) {
-        g.fillArc(x, y, width, height, hsize, vsize);
+    public static void fillArc(GraphicsContext g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
     private void drawIcon(GraphicsContext g, Image i, int x, int y) {

@@ -162,7 +162,7 @@ public class HelpersTest {
         g.fillRect(0, 0, 50, 50);
         Image canvas = Image.createImage(60, 60);
         g = canvas.getGraphics();
-        g.drawImage(RosterList.toGrayscale(source, 50, 0, false), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RosterList.scaleImage(source, 50, 0, false), 0, 0, Graphics.TOP | Graphics.LEFT);
         canvas.getRGB(pixels, 0, 2, 20, 20, 2, 1);
         assertEquals(0xff0000, pixels[0] & 0xffffff);
         canvas.getRGB(pixels, 0, 2, 30, 20, 2, 1);
@@ -171,7 +171,7 @@ public class HelpersTest {
         assertEquals(0xffffff, pixels[0] & 0xffffff);
 
         g.setColor(0xff0000);
-        RosterList.drawFrame(new GraphicsContext(g), 0, 0, 20, 20, 0, 360);
+        RosterList.fillArc(new GraphicsContext(g), 0, 0, 20, 20, 0, 360);
         canvas.getRGB(pixels, 0, 1, 10, 10, 1, 1);
         assertEquals(0xff0000, pixels[0] & 0xffffff);
     }
