@@ -87,7 +87,7 @@ public class MessagingServer {
         Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
         try {
             for (int i = 0; i < lines.size(); i++) {
-                out.write((String) lines.elementAt(i) + "\n");
+                out.write(lines.elementAt(i) + "\n");
             }
         } finally {
             out.close();

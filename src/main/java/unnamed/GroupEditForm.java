@@ -109,7 +109,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                         for (int j = 0; j < rosterItem.groups.length; j++) {
                             // Copies every group but this one into an array one slot shorter,
                             // which relies on the member listing this group's name exactly once.
-                            if (!rosterItem.groups[j].equals(((NamedItem) selectedItem).name)) {
+                            if (!rosterItem.groups[j].equals(selectedItem.name)) {
                                 nodeGroups[i][idx] = rosterItem.groups[j];
                                 idx++;
                             }
@@ -168,8 +168,8 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
 
                     case 13: {
                         // rename group
-                        String oldGroupName = ((NamedItem) selectedItem).name;
-                        ((NamedItem) selectedItem).name = text;
+                        String oldGroupName = selectedItem.name;
+                        selectedItem.name = text;
                         Vector v = selectedItem.getMembers();
                         int size = v.size();
                         String nicknames[] = new String[size];
@@ -266,7 +266,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                                 // group's name appearing exactly once.
                                 String remainingGroups[] = new String[listItem.groups.length - 1];
                                 for (int j = 0; j < listItem.groups.length; j++) {
-                                    if (!listItem.groups[j].equals(((NamedItem) selectedItem).name)) {
+                                    if (!listItem.groups[j].equals(selectedItem.name)) {
                                         remainingGroups[idx] = listItem.groups[j];
                                         idx++;
                                     }
@@ -296,7 +296,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                             }
                             // The group name is appended last: ["A","B"] becomes ["A","B","G"],
                             // and a contact with no groups gets ["G"].
-                            newGroups[newGroups.length - 1] = ((NamedItem) selectedItem).name;
+                            newGroups[newGroups.length - 1] = selectedItem.name;
                             listItem.groups = newGroups;
                             selectedItem.addMember(listItem);
                             updateRosterItems.addElement(listItem);
@@ -356,7 +356,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                         // and allGroups stays ascending by compareTo. Inserting 5 into [2,5,7]
                         // ends with lpos 1 and gives [2,5,5,7].
                         while (lpos <= hpos) {
-                            current = (int) (lpos + hpos) / 2;
+                            current = (lpos + hpos) / 2;
                             result = groupObj.compareTo((GroupItem) allGroups.elementAt(current));
                             if (result > 0) {
                                 lpos = current + 1;
@@ -392,10 +392,10 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                     } else {
                         icon = allIcon;
                     }
-                    buff.append(((NamedItem) groupItem).name);
+                    buff.append(groupItem.name);
                 } else {
-                    icon = ResourceManager.getProtocolIcon(((NamedItem) groupItem).name);
-                    buff.append(ResourceManager.getProtocolName(((NamedItem) groupItem).name));
+                    icon = ResourceManager.getProtocolIcon(groupItem.name);
+                    buff.append(ResourceManager.getProtocolName(groupItem.name));
                 }
                 // The label reads "name (online/total)", for example "Friends (2/5)".
                 buff.append(" (");
@@ -407,7 +407,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                 addItem(new ListEntry(0, 20, 1, 0, 2, 2, this, display, icon, null, null, descriptionStr));
                 // listItems is kept parallel to the list entries, so selectedIndex picks the
                 // matching group in onItemMenu and onMenuItem.
-                listItems.addElement((Object) groupItem);
+                listItems.addElement(groupItem);
             }//END: for i(until the end)
         }//END: if(allObjs.size()>0)
         // update can edit
@@ -425,7 +425,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
         focusIndex = -1;
         switch (mode) {
             case 1: {
-                setTitle(RosterList.formatTitle(title, defaultFont, AppController.getString((short) 534, ((NamedItem) selectedItem).name)));
+                setTitle(RosterList.formatTitle(title, defaultFont, AppController.getString((short) 534, selectedItem.name)));
                 // The chooser lists every roster item in rosterItems order; onSaveGroups maps its
                 // selection back through the same indexes.
                 chooser = new GroupChooser(defaultFont, listStyle, 4, this, 1, display);
@@ -550,7 +550,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
             case 9: {
                 // Set so onSelectionDone starts the session once the contacts are picked.
                 pendingCommand = 9;
-                navigator.setSelectedContacts((RosterItem[]) null);
+                navigator.setSelectedContacts(null);
                 if (!selectedItem.isAllContacts()) {
                     new ContactSelector(this).show();
                 } else {
@@ -599,7 +599,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                 // share
                 GroupItem groupItem = AppController.getAllContactsGroup();
                 if (groupItem != null) {
-                    navigator.getShareHandler().setTarget((Object) groupItem);
+                    navigator.getShareHandler().setTarget(groupItem);
                     navigator.getShareHandler().reset();
                     groupItem.updateCapabilities();
                     boolean converse = groupItem.canConverse();
@@ -610,7 +610,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                     if (tracker != null) {
                         // The status entry switches to string 321 when the share tracker already
                         // holds a share under this group's name.
-                        isShared = tracker.findShare(((NamedItem) groupItem).name) != null;
+                        isShared = tracker.findShare(groupItem.name) != null;
                         if (isShared) {
                             statusName = AppController.getString((short) 321);
                         }//END: if (isShared)
@@ -651,7 +651,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                 boolean isShared = false;
                 String statusName = AppController.getString((short) 366);
                 if (tracker != null) {
-                    isShared = tracker.findShare(((NamedItem) selectedItem).name) != null;
+                    isShared = tracker.findShare(selectedItem.name) != null;
                     if (isShared) {
                         statusName = AppController.getString((short) 321);
                     }//END: if (isShared)
@@ -689,13 +689,13 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
             }//END: case 12
             case 13: {
                 pendingCommand = 13;
-                navigator.showTextInput(null, this, AppController.getString((short) 536), ((NamedItem) selectedItem).name, 25, 524288, false, null, null, false);
+                navigator.showTextInput(null, this, AppController.getString((short) 536), selectedItem.name, 25, 524288, false, null, null, false);
                 break;
             }// end: case 13
             case 14: {
                 pendingCommand = 14;
                 // ask for group to be removed from contacts
-                navigator.showDialog(7, null, AppController.getString((short) 258, ((NamedItem) selectedItem).name), this);
+                navigator.showDialog(7, null, AppController.getString((short) 258, selectedItem.name), this);
                 break;
             }//END: case 14
         }//END: switch(command.id)
@@ -707,7 +707,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                 // A group left without members, such as a new one abandoned in the editor, is
                 // dropped from the group vector before returning to the list.
                 if (selectedItem.getMemberCount() == 0) {
-                    AppController.getGroups().removeElement((Object) selectedItem);
+                    AppController.getGroups().removeElement(selectedItem);
                 }//END: if(selectedItem.getMemberCount()==0)
                 mode = 2;
                 refreshList();

@@ -1360,7 +1360,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                         // if they are still open.
                                         if (selectedIndex >= separatorIndex) {
                                             RosterItem selectedContact = (RosterItem) activeItem;
-                                            ((RosterForm) this.form).setSelection((Object) selectedContact);
+                                            ((RosterForm) this.form).setSelection(selectedContact);
                                             ((RosterForm) this.form).updateCommands();
                                             cancelMarquee();
                                             // A tap (ignoreRelease cleared by pointerPressed)
@@ -1387,7 +1387,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                 } else {
                                     switch (((ActionItem) activeItem).getType()) {
                                     case 1:
-                                        manager.showScreen(20, (Object) AppController.getPendingRequests());
+                                        manager.showScreen(20, AppController.getPendingRequests());
                                         break;
                                     default:
                                         break;
@@ -1412,7 +1412,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                 AppController.startJoin();
                                 AppController.getChatroomManager().join(chatroomContact.address);
                             } else {
-                                manager.openConversation((Object) chatroomContact);
+                                manager.openConversation(chatroomContact);
                             }
                         }
                     } else {
@@ -1729,9 +1729,8 @@ public class RosterList extends ScrollView implements TouchTarget {
                 buffer.append(")");
                 section.getLabel().text = buffer.toString();
             } else if (namedItem instanceof LabeledItem) {
-                NamedItem labeledItem = (LabeledItem) namedItem;
-                String name = truncateText(font, this.width - this.left - this.textInset, labeledItem.name);
-                labeledItem.getLabel().text = name;
+                String name = truncateText(font, this.width - this.left - this.textInset, namedItem.name);
+                namedItem.getLabel().text = name;
                 return;
             }
 
@@ -1754,9 +1753,9 @@ public class RosterList extends ScrollView implements TouchTarget {
         String label;
         if (group.hasDefaultName()) {
             // Default group names are localized; user-given names are shown as they are.
-            label = UiUtil.localizeName(((NamedItem) group).name);
+            label = UiUtil.localizeName(group.name);
         } else {
-            label = ((NamedItem) group).name;
+            label = group.name;
         }
 
         String text = new StringBuffer()
@@ -1790,7 +1789,7 @@ public class RosterList extends ScrollView implements TouchTarget {
             }
             return 2;
         } else if (item instanceof GroupItem) {
-            if ((GroupItem) item == AppController.getBuddiesGroup()) {
+            if (item == AppController.getBuddiesGroup()) {
                 return 5;
             }
             return 3;
@@ -2229,7 +2228,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                 }
 
                 if (chat instanceof GroupItem) {
-                    updateItemLabel((GroupItem) chat);
+                    updateItemLabel(chat);
                 }
             }
             return;
@@ -2423,13 +2422,13 @@ public class RosterList extends ScrollView implements TouchTarget {
 
     private static byte hexValue(char c) {
         if ('0' <= c && c <= '9') {
-            return (byte) ((byte) c - 48);
+            return (byte) (c - '0');
         }
         if ('a' <= c && c <= 'f') {
-            return (byte) ((byte) c - 97 + 10);
+            return (byte) (c - 'a' + 10);
         }
         if ('A' <= c && c <= 'F') {
-            return (byte) ((byte) c - 65 + 10);
+            return (byte) (c - 'A' + 10);
         }
         return -1;
     }
