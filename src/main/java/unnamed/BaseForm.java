@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -208,11 +209,11 @@ public abstract class BaseForm {
         } else if (getList() != null) {
             getList().handleKey(keyCode, action);
         } else if (items.size() > 0) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 selectedIndex = (selectedIndex + items.size() - 1) % items.size();
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 selectedIndex = (selectedIndex + 1) % items.size();
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 onItemMenu();
             }
         }
@@ -224,11 +225,11 @@ public abstract class BaseForm {
         if (keyCode == MainScreen.SOFT_RIGHT) {
             openMenus.removeElement(shown);
             menuIndex = 0;
-        } else if (action == 1 || action == 6) {
+        } else if (action == Canvas.UP || action == Canvas.DOWN) {
             do {
-                menuIndex = (menuIndex + (action == 1 ? count - 1 : 1)) % count;
+                menuIndex = (menuIndex + (action == Canvas.UP ? count - 1 : 1)) % count;
             } while (shown.items[menuIndex].label == null);
-        } else if (action == 8 || keyCode == MainScreen.SOFT_LEFT) {
+        } else if (action == Canvas.FIRE || keyCode == MainScreen.SOFT_LEFT) {
             MenuCommand command = shown.items[menuIndex];
             if (command.enabled && command.label != null) {
                 openMenus.removeAllElements();

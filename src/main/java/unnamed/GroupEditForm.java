@@ -5,6 +5,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class GroupEditForm extends BaseForm implements SoftkeyListener, DataListener, RosterListener, ListItemListener {
     /**
@@ -592,7 +593,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
             }//END: case 1
             case 2: {
                 pendingCommand = 2;
-                navigator.showTextInput(null, this, AppController.getString((short) 535), null, 25, 524288, false, null, null, false);
+                navigator.showTextInput(null, this, AppController.getString((short) 535), null, 25, TextField.NON_PREDICTIVE, false, null, null, false);
                 break;
             }//END: case 2
             case 3: {
@@ -689,7 +690,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
             }//END: case 12
             case 13: {
                 pendingCommand = 13;
-                navigator.showTextInput(null, this, AppController.getString((short) 536), selectedItem.name, 25, 524288, false, null, null, false);
+                navigator.showTextInput(null, this, AppController.getString((short) 536), selectedItem.name, 25, TextField.NON_PREDICTIVE, false, null, null, false);
                 break;
             }// end: case 13
             case 14: {

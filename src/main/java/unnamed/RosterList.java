@@ -9,6 +9,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1263,10 +1264,9 @@ public class RosterList extends ScrollView implements TouchTarget {
                 selectedIndex = 0;
             }
             synchronized (items) {
-                // Game actions as in MIDP Canvas: DOWN is 6, and key code 56 is KEY_NUM8. A number
-                // key that maps to the same action is ignored here. The other branches follow the
-                // same pattern with keys 2, 4, 6 and 5.
-                if (action == 6 && keyCode != 56) {
+                // A number key that maps to the game action (KEY_NUM8 to DOWN) is ignored here. The
+                // other branches follow the same pattern.
+                if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                     // Down
                     manager.resetIdleTimer();
                     int itemIndex = selectedIndex + 1;
@@ -1294,7 +1294,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                     refreshSelection();
                     return true;
                 }
-                if (action == 1 && keyCode != 50) {
+                if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                     // Up
                     manager.resetIdleTimer();
                     int itemIndex = selectedIndex - 1;
@@ -1320,19 +1320,19 @@ public class RosterList extends ScrollView implements TouchTarget {
                     refreshSelection();
                     return true;
                 }
-                // LEFT (2) jumps to the top and selects the own card.
-                if (action == 2 && keyCode != 52) {
+                // LEFT jumps to the top and selects the own card.
+                if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                     scrollToStart(true);
                     refreshSelection();
                     return true;
                 }
-                // RIGHT (5) jumps to the end and selects the last row.
-                if (action == 5 && keyCode != 54) {
+                // RIGHT jumps to the end and selects the last row.
+                if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                     scrollToEnd(true);
                     refreshSelection();
                     return true;
                 }
-                if (action == 8 && keyCode != 53) {
+                if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                     // Fire
                     if (pendingIndex != -1) {
                         selectedIndex = pendingIndex;
@@ -1523,8 +1523,8 @@ public class RosterList extends ScrollView implements TouchTarget {
             }
 
             for (int i = 0; i < rowLayouts.size(); i++) {
-                // Releasing on the row that is already selected activates it by sending Fire (game
-                // action 8). The first tap only selects, in selectAt.
+                // Releasing on the row that is already selected activates it by sending Fire. The
+                // first tap only selects, in selectAt.
                 if (((RowCache) rowLayouts.elementAt(i)).contains(x, y) && i == this.selectedIndex) {
                     // Contacts are activated only if canOpen(false) allows it. Other rows are
                     // always activated.
@@ -1532,7 +1532,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                             || items.elementAt(i) instanceof RosterItem
                                && ((RosterItem) items.elementAt(i)).canOpen(false)) {
                         announceSelection();
-                        ScreenManager.getCanvas().dispatchKey(0, 8);
+                        ScreenManager.getCanvas().dispatchKey(0, Canvas.FIRE);
                     }
                     // The release is consumed on the selected row even when nothing is activated.
                     return true;
@@ -2293,13 +2293,13 @@ public class RosterList extends ScrollView implements TouchTarget {
     }
 
     /**
-     * 58 must match rowHeight from the constructor; section headers are 25 and hidden rows 0. The
+     * Rows are rowHeight high; section headers are 25 and hidden rows 0. The
      * pending-requests row grows to fit its wrapped text and link line, as paintItems draws it.
      */
     private int getItemHeight(int itemType) {
         switch (itemType) {
         case 7:
-            return Math.max(58, (wrapLines(AppController.getText((short) 666,
+            return Math.max(rowHeight, (wrapLines(AppController.getText((short) 666,
                     String.valueOf(AppController.getPendingRequests().size())), font, screenWidth, screenWidth,
                     true).length + 1) * font.getHeight() + UiUtil.getTextOffset(font));
         case 0:
@@ -2308,7 +2308,7 @@ public class RosterList extends ScrollView implements TouchTarget {
         case 4:
         case 6:
         case 9:
-            return 58;
+            return rowHeight;
         case 1:
         case 5:
             return 25;
@@ -2452,7 +2452,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                 && this.items.elementAt(pressedIndex) instanceof RosterItem) {
             // ignoreRelease set before Fire makes handleKey open a contact through openChat.
             ignoreRelease = true;
-            ScreenManager.getCanvas().dispatchKey(0, 8);
+            ScreenManager.getCanvas().dispatchKey(0, Canvas.FIRE);
         }
 
         pressedIndex = -1;
@@ -2863,7 +2863,6 @@ public class RosterList extends ScrollView implements TouchTarget {
         awayIcon.getWidth();
         logo.getHeight();
         awayIcon.getHeight();
-        // Must match the contact row height in getItemHeight.
         rowHeight = 58;
         scroller = new RowCache(manager);
         dragHandler = new TapDetector(this);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 
@@ -72,7 +73,7 @@ public class SelectionList extends RosterList {
      * Fire checks or unchecks the selected entry; other keys move as in the roster.
      */
     public boolean handleKey(int keyCode, int action) {
-        if (action == 8 && selectedIndex >= 0 && selectedIndex < checked.length) {
+        if (action == Canvas.FIRE && selectedIndex >= 0 && selectedIndex < checked.length) {
             checked[selectedIndex] = !checked[selectedIndex];
             repaint();
             return true;
