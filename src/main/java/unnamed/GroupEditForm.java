@@ -513,10 +513,8 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                             new MenuCommand[3];
                     moreMenu[commandIdx++] = new MenuCommand(2, AppController.getString((short) 310), null, canEdit, false);
                     moreMenu[commandIdx++] = new MenuCommand(false);
-                    boolean converse = false;
-                    boolean chat = false;
-                    converse = AppController.getAllContactsGroup().canConverse();
-                    chat = AppController.getAllContactsGroup().canChat();
+                    boolean converse = AppController.getAllContactsGroup().canConverse();
+                    boolean chat = AppController.getAllContactsGroup().canChat();
                     moreMenu[commandIdx++] =
                             new MenuCommand(3, AppController.getString((short) 13), null, canEdit && (converse || chat), true);
                     setMenu(moreMenu);
@@ -617,7 +615,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
                         }//END: if (isShared)
                     }//END: if(tracker != null)
                     int idx = 0;
-                    MenuCommand commands[] = new MenuCommand[1 + 1];
+                    MenuCommand commands[] = new MenuCommand[2];
                     commands[idx++] = new MenuCommand(7, statusName, null, canEdit && converse, false);
                     commands[idx++] =
                             new MenuCommand(8, AppController.getString((short) 357), null, canEdit && chat, false);
@@ -675,7 +673,7 @@ public class GroupEditForm extends BaseForm implements SoftkeyListener, DataList
             case 5: {
                 int commandIdx = 0;
                 MenuCommand editingMenu[] =
-                        new MenuCommand[1 + 2];
+                        new MenuCommand[3];
                 editingMenu[commandIdx++] = new MenuCommand(12, AppController.getString((short) 21), null, canEdit, false);
                 editingMenu[commandIdx++] = new MenuCommand(13, AppController.getString((short) 536), null, true, false);
                 editingMenu[commandIdx++] = new MenuCommand(14, AppController.getString((short) 15), null, true, false);

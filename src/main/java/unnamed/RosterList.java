@@ -459,8 +459,6 @@ public class RosterList extends ScrollView implements TouchTarget {
                             }
 
                             g.drawString(txt, lx + 4, localStatusY - lh / 2, Graphics.TOP | Graphics.LEFT);
-                            this.form.getContentWidth();
-                            if (this.form.getScrollbarState() <= 0) {}
                             // One extra pixel after the own card, matching the extra pixel
                             // computeContentHeight counts for type 0.
                             currentY++;
@@ -717,7 +715,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                             int notifiableWidth = 0;
                             // Keeps room for the notifiable icon before the name is truncated.
                             if (hasNotifiable && notifiableIcon != null) {
-                                notifiableWidth = 0 + notifiableIcon.getWidth();
+                                notifiableWidth = notifiableIcon.getWidth();
                             }
 
                             String name = truncateText(font, columnWidth - notifiableWidth, contact.getDisplayName());
@@ -730,7 +728,6 @@ public class RosterList extends ScrollView implements TouchTarget {
                             }
 
                             g.drawString(name, contactTextX, contactTextY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                            font.stringWidth(name);
 
                             int statusY = currentY + rowHeight * 3 / 4;
                             // Scrolling status text on the selected row
@@ -778,8 +775,6 @@ public class RosterList extends ScrollView implements TouchTarget {
                                         statusY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                             }
 
-                            g.setColor(0x00cecece);
-                            g.drawLine(this.left + 1, nextY, this.width - 2, nextY);
                             g.setColor(0x00cecece);
                             g.drawLine(this.left + 1, nextY, this.width - 2, nextY);
                             break;
@@ -867,7 +862,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                     g.drawLine(x1, y3, x3, y1);
                                     g.drawLine(boxX + 4, y2, x2, boxY + 4);
                                 }
-                                markWidth = 0 + (boxSize + 8);
+                                markWidth = boxSize + 8;
                                 break;
                             }
                             case 1: {
@@ -891,7 +886,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                                     g.fillRoundRect(circleX + dotInset, circleY + dotInset, circleSize - shrink,
                                             circleSize - shrink, circleSize - shrink, circleSize - shrink);
                                 }
-                                markWidth = 0 + (circleSize + 8);
+                                markWidth = circleSize + 8;
                                 break;
                             }
                             default:
@@ -928,8 +923,6 @@ public class RosterList extends ScrollView implements TouchTarget {
                             drawn = false;
                             break;
                         }
-                    } else if (!firstHeader && 0 != 0) {
-                        return;
                     }
 
                     // Also recorded when the header row is off screen, so separatorIndex is valid
@@ -1661,8 +1654,6 @@ public class RosterList extends ScrollView implements TouchTarget {
         RowCache drawCache = r.getCache();
         // Flags are rebuilt from scratch on every layout.
         drawCache.flags = 0;
-        if (r.getPresence() != 5 && r.getPresence() != 0 && !r.hasService(ServiceTypes.TRANSPORT_SERVICE)
-                && !r.hasService(ServiceTypes.GATEWAY_SERVICE)) {}
 
         boolean hasNotifiable = isNotifiable(r);
 
@@ -1678,15 +1669,12 @@ public class RosterList extends ScrollView implements TouchTarget {
         // Example: width 240, notifiable icon 16, textX 60 gives notifyX 220 and 220 - 60 - 5 =
         // 155 px for the name.
         drawCache.nameText = truncateText(font, titleWidth - this.textX - 5, r.getDisplayName());
-        this.font.stringWidth(new StringBuffer().append(r.getDisplayName()).append(" ").toString());
-        this.font.stringWidth("   ");
         drawCache.statusText = "";
 
         String status = r.getStatusMessage();
         // A blank or whitespace-only status is stored as "". Any other status is kept whole, and
         // paintItems truncates or scrolls it.
         if (!"".equals(status.trim())) {
-            truncateText(font, titleWidth - this.textX, status);
             drawCache.statusText = status;
         }
 
@@ -2186,10 +2174,7 @@ public class RosterList extends ScrollView implements TouchTarget {
         int oh = img.getHeight();
         // The height follows the aspect ratio. A 100 × 50 image scaled to width 50 becomes 25
         // high.
-        int scaledHeight = -1;
-        if (-1 == -1) {
-            scaledHeight = nw * oh / ow;
-        }
+        int scaledHeight = nw * oh / ow;
 
         Image scaled = Image.createImage(nw, scaledHeight);
         Graphics g = scaled.getGraphics();
@@ -2256,7 +2241,6 @@ public class RosterList extends ScrollView implements TouchTarget {
             title = AppController.getText((short) 0);
         }
         g.drawString(title, width / 2, titleY + 1, Graphics.BASELINE | Graphics.HCENTER);
-        activeFont.stringWidth(title);
 
         if (ScreenManager.iconsEnabled) {
             Image toDraw;
@@ -2280,9 +2264,7 @@ public class RosterList extends ScrollView implements TouchTarget {
      */
     public void layoutChatroom(Chatroom chatroom, String first, String second) {
         AppController roomLabel = chatroom.getLabel();
-        StringBuffer topRow = new StringBuffer(chatroom.address);
-        String str = truncateText(font, this.width - 4 - textX, topRow.toString());
-        chatroom.getLabel().title = str;
+        roomLabel.title = truncateText(font, this.width - 4 - textX, chatroom.address);
 
         if (chatroom.hasUnread()) {
             // A non-empty subtitle makes paintItems use the unread room icon.
@@ -2486,7 +2468,6 @@ public class RosterList extends ScrollView implements TouchTarget {
     }
 
     static void cancelMarqueeTimer(RosterList list) {
-        int index = list.selectedIndex;
         if (marqueeTimer != null) {
             marqueeTimer.cancel();
             marqueeTimer = null;
@@ -2503,10 +2484,6 @@ public class RosterList extends ScrollView implements TouchTarget {
         // Only buddies (below the buddies header) get a scrolling status.
         if (selectedIndex != -1 && items.elementAt(selectedIndex) instanceof RosterItem
                 && selectedIndex > separatorIndex) {
-            if (scrollTimer != null) {
-                scrollTimer = null;
-            }
-
             scrollTimer = new Timer();
             MarqueeScrollTask marqueeRoutine = new MarqueeScrollTask(this, null);
             // Starts after 1 s, then runs every 25 ms.
@@ -2858,11 +2835,6 @@ public class RosterList extends ScrollView implements TouchTarget {
         textInset = 10;
         textX = logo.getWidth() + 20 + iconGap;
         defaultAvatar = AppController.avatarPlaceholder;
-        defaultAvatar.getWidth();
-        logo.getWidth();
-        awayIcon.getWidth();
-        logo.getHeight();
-        awayIcon.getHeight();
         rowHeight = 58;
         scroller = new RowCache(manager);
         dragHandler = new TapDetector(this);
