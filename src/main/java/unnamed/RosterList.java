@@ -109,7 +109,7 @@ public class RosterList extends ScrollView implements TouchTarget {
      * -1 when no row is pressed. onDeselect resets it after each press.
      */
     private short                 pressedIndex;
-    private TapDetector           dragHandler;
+    private TapDetector           tapDetector;
 
     private long                  lastUpdateTime;
     /**
@@ -1120,18 +1120,18 @@ public class RosterList extends ScrollView implements TouchTarget {
         // Kept so the same object can be selected again after the list is rebuilt. selectItem
         // finds it with indexOf, which uses equals.
         Object selectedFocus = this.selectedItem;
-        Vector chats = AppController.getSections();
+        Vector sections = AppController.getSections();
         // Locks the list first, then the sections.
         synchronized (items) {
-            synchronized (chats) {
+            synchronized (sections) {
                 items.removeAllElements();
                 // Placeholder row for the user's own card
                 items.addElement("Me Area");
 
-                if (chats.size() > 0) {
-                    itemCount = chats.size();
+                if (sections.size() > 0) {
+                    itemCount = sections.size();
                     for (int i = 0; i < itemCount; i++) {
-                        NamedItem rosterEntry = (NamedItem) chats.elementAt(i);
+                        NamedItem rosterEntry = (NamedItem) sections.elementAt(i);
                         if (rosterEntry instanceof GroupItem) {
                             GroupItem group = (GroupItem) rosterEntry;
                             if (group.equals(AppController.getBuddiesGroup())) {
@@ -1156,8 +1156,8 @@ public class RosterList extends ScrollView implements TouchTarget {
 
                                 Vector entities = group.getMembers();
                                 if (entities != null) {
-                                    for (int i1 = 0; i1 < entities.size(); i1++) {
-                                        RosterItem buddy = (RosterItem) entities.elementAt(i1);
+                                    for (int j = 0; j < entities.size(); j++) {
+                                        RosterItem buddy = (RosterItem) entities.elementAt(j);
                                         items.addElement(buddy);
                                         boolean rebuildBuddyLabel = buddy.getCache() == null;
                                         if (rebuildBuddyLabel) {
@@ -1464,8 +1464,8 @@ public class RosterList extends ScrollView implements TouchTarget {
                 && pressedIndex < rowLayouts.size()) {
             RowCache pressedRow = (RowCache) rowLayouts.elementAt(pressedIndex);
             // Leaving the pressed row cancels the tap
-            if (y < pressedRow.getTop() || y > pressedRow.getBottom() && dragHandler.isPending()) {
-                dragHandler.cancel();
+            if (y < pressedRow.getTop() || y > pressedRow.getBottom() && tapDetector.isPending()) {
+                tapDetector.cancel();
             }
 
             if (this.contentHeight > this.form.getViewportHeight()) {
@@ -1501,8 +1501,8 @@ public class RosterList extends ScrollView implements TouchTarget {
      */
     public boolean pointerReleased(int x, int y) {
         this.lastPointerY = y;
-        if (dragHandler.isPending()) {
-            dragHandler.cancel();
+        if (tapDetector.isPending()) {
+            tapDetector.cancel();
         }
 
         // Only touches between the top and bottom bars count, and none while a popup is open.
@@ -1558,7 +1558,7 @@ public class RosterList extends ScrollView implements TouchTarget {
                 if (((RowCache) rowLayouts.elementAt(i)).contains(x, y)) {
                     pressedIndex = (short) i;
                     ignoreRelease = false;
-                    dragHandler.start(x, y);
+                    tapDetector.start(x, y);
                     return true;
                 }
             }
@@ -2203,17 +2203,17 @@ public class RosterList extends ScrollView implements TouchTarget {
         }
         layoutItem(rosterItem);
 
-        Vector chats = AppController.getSections();
-        synchronized (chats) {
-            for (int index = 0; index < chats.size(); index++) {
-                NamedItem chat = (NamedItem) chats.elementAt(index);
+        Vector sections = AppController.getSections();
+        synchronized (sections) {
+            for (int index = 0; index < sections.size(); index++) {
+                NamedItem section = (NamedItem) sections.elementAt(index);
                 // Labels are created for every section, but only group labels are recomputed.
-                if (chat.getLabel() == null) {
-                    chat.createLabel();
+                if (section.getLabel() == null) {
+                    section.createLabel();
                 }
 
-                if (chat instanceof GroupItem) {
-                    updateItemLabel(chat);
+                if (section instanceof GroupItem) {
+                    updateItemLabel(section);
                 }
             }
             return;
@@ -2783,7 +2783,7 @@ public class RosterList extends ScrollView implements TouchTarget {
         pressedIndex = -1;
         pendingIndex = -1;
         maxScrollY = -1;
-        dragHandler = null;
+        tapDetector = null;
         ignoreRelease = true;
         controller = AppController.getScreenManager();
         super.width = width;
@@ -2837,7 +2837,7 @@ public class RosterList extends ScrollView implements TouchTarget {
         defaultAvatar = AppController.avatarPlaceholder;
         rowHeight = 58;
         scroller = new RowCache(manager);
-        dragHandler = new TapDetector(this);
+        tapDetector = new TapDetector(this);
         if (chatIcon == null) {
             chatIcon = UiUtil.loadImage("chat");
         }
